@@ -30,13 +30,12 @@ public class FragmentHistory extends Fragment{
 			@Override
 			public void onClick(View v) {
 				synchronized (GlobalData.lock) {
-					// Selected items are removed from the global list and the adapter's copy
-					// together, and saved while still holding the lock.
+					// Selected items are removed from the database and the adapter's copy
+					// together, while still holding the lock.
 					for (OutputData data : adapter.selectedList) {
-						GlobalData.historyOutputDataList.remove(data);
+						OutputData.deleteOutputData(data.timeStamp);
 						adapter.list.remove(data);
 					}
-					OutputData.save(null);
 				}
 				adapter.selectedList.clear();
 				adapter.notifyDataSetChanged();
@@ -50,7 +49,7 @@ public class FragmentHistory extends Fragment{
 					public void onResult(View view, int btValue) {
 						// History is cleared only when the message box reports button value 0.
 						if (btValue == 0) {
-							OutputData.clearHistoryOutputList(null);
+							OutputData.clearAll();
 
 							adapter.list.clear();
 							adapter.notifyDataSetChanged();
@@ -61,10 +60,10 @@ public class FragmentHistory extends Fragment{
 		});
 
 		// The adapter works on its own copy taken under the lock, so deleting or clearing must
-		// update both this copy and the global list.
+		// update both this copy and the database.
 		List<OutputData> list = new ArrayList<>();
 		synchronized (GlobalData.lock) {
-			list.addAll(GlobalData.historyOutputDataList);
+			list.addAll(OutputData.loadList(Long.MAX_VALUE, Integer.MAX_VALUE, "<=", "DESC"));
 		}
 		RecyclerView recyclerViewAlert = (RecyclerView) rootView.findViewById(R.id.recyclerViewAlert);
 
@@ -99,7 +98,7 @@ public class FragmentHistory extends Fragment{
 		public void onBindViewHolder(final RecyclerViewHistoryAdapter.ViewHolder holder, int position) {
 			final OutputData data = list.get(position);
 
-			holder.textViewStickName.setText(data.name);
+			holder.textViewStickName.setText(data.settings.name);
 			holder.textViewDate.setText(data.getDateTime());
 			holder.textViewOutput.setText(String.valueOf(data.output));
 			holder.textViewWaste.setText(String.valueOf(data.getWaste()));

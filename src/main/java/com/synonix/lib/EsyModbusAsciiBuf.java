@@ -2,7 +2,7 @@ package com.synonix.lib;
 
 import java.nio.ByteBuffer;
 
-public class EsyModbusAsciiBuf {
+public class EsyModbusAsciiBuf extends EsyModbusBuf {
 
     public static final byte FUN_READ_COIL_STATUS = 0x01;
     public static final byte FUN_READ_INPUT_STATUS = 0x02;
@@ -11,9 +11,6 @@ public class EsyModbusAsciiBuf {
     public static final byte FUN_PRESET_SINGLE_REGISTER = 0x06;
     public static final byte FUN_FORCE_MULTIPLE_COILS = 0x0F;
     public static final byte FUN_PRESET_MULTIPLE_REGISTER = 0x10;
-
-    public ByteBuffer byteBuffer;
-    public byte[] buffer;
 
     public static EsyModbusAsciiBuf create(byte[] buf) {
         EsyModbusAsciiBuf mb = new EsyModbusAsciiBuf();

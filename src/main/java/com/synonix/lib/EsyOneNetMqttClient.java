@@ -17,7 +17,11 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 public class EsyOneNetMqttClient {
     
-    public static final String HOST = "tcp://mqtt.heclouds.com:6002";
+    /**
+     * The platform's broker; the system property "onenet.host" points it elsewhere (runs and tests
+     * on this machine use a broker on loopback).
+     */
+    public static final String HOST = System.getProperty("onenet.host", "tcp://mqtt.heclouds.com:6002");
     public static final int DEFAULT_CONNECTION_TIMEOUT = 10;
     public static final int DEFAULT_KEEP_ALIVE_INTERVAL = 20;
     

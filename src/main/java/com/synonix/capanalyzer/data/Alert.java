@@ -157,7 +157,7 @@ public class Alert
 
         if (category == Alert.TYPE_DATA_OVERFLOW)
         {
-            params.add(result.sampleCount);
+            params.add((long) result.sampleCount);
         }
         else if (category == Alert.TYPE_HIGH_VALUE_OUT_OF_UPPER_BOUND || category == Alert.TYPE_HIGH_VALUE_OUT_OF_LOWER_BOUND)
         {
@@ -184,7 +184,7 @@ public class Alert
                             object.highValue < (materialSettings.stdHighValue - materialSettings.highValueLowerBoundFactor))
                     {
                         params.add((long) j);
-                        params.add(object.highValue);
+                        params.add((long) object.highValue);
                         break;
                     }
                 }
@@ -194,7 +194,7 @@ public class Alert
                             object.highValue < (materialSettings.stdHighValue * materialSettings.highValueLowerBoundFactor))
                     {
                         params.add((long) j);
-                        params.add(object.highValue);
+                        params.add((long) object.highValue);
                         break;
                     }
                 }
@@ -230,7 +230,7 @@ public class Alert
                 // 200, any lowValue under 600 is recorded here.
                 if (object.lowValue < (materialSettings.stdLowValue - result.settings.lowValueExtremeLowerLimit)){
                     params.add((long) j);
-                    params.add(object.lowValue);
+                    params.add((long) object.lowValue);
                     break;
                 }
 
@@ -240,7 +240,7 @@ public class Alert
                             object.lowValue < (materialSettings.stdLowValue * materialSettings.lowValueLowerBoundFactor))
                     {
                         params.add((long) j);
-                        params.add(object.lowValue);
+                        params.add((long) object.lowValue);
                         break;
                     }
                 }
@@ -250,7 +250,7 @@ public class Alert
                             object.lowValue < (materialSettings.stdLowValue - materialSettings.lowValueLowerBoundFactor))
                     {
                         params.add((long) j);
-                        params.add(object.lowValue);
+                        params.add((long) object.lowValue);
                         break;
                     }
                 }

@@ -129,10 +129,9 @@ public class GlobalConst {
     public static final int ARD_STATE_COMPARING = 0x3;
 
     /**
-     * Each pair holds a lower and an upper bound. The raw Pair type means callers must cast the
-     * elements.
+     * Each pair holds a lower and an upper bound.
      */
-    public static final Pair[] MICROWAVE_FREQUENCY_BAND_ARRAY = {
+    public static final Pair<Integer, Integer>[] MICROWAVE_FREQUENCY_BAND_ARRAY = new Pair[]{
             new Pair<>(2600000, 2612000)
     };
 

@@ -1,0 +1,128 @@
+// The host's part, not a test: starts the app on this machine the way the device does. It runs
+// MainActivity under Robolectric with the stand-ins of stubs/main, sets the product's meta-data,
+// delivers the landscape configuration change, then advances the main looper in step with real
+// time and prints what the screen shows.
+//   java ... com.synonix.launcher.Launcher <esy_product_id> <esy_servo_system_type> <seconds> <pi|phone>
+// "pi" offers the Pi's pins and buses with peers that answer nothing; "phone" offers none, so the
+// app takes its own phone path (its demo stick).
+package com.synonix.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.synonix.capanalyzer.MainActivity;
+import com.synonix.capanalyzer.R;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+public class Launcher {
+
+    public static void main(String[] args) {
+        System.setProperty("launcher.product", args.length > 0 ? args[0] : "262232");
+        System.setProperty("launcher.servo", args.length > 1 ? args[1] : "plc");
+        System.setProperty("launcher.seconds", args.length > 2 ? args[2] : "10");
+        System.setProperty("things.phone", String.valueOf(args.length > 3 && args[3].equals("phone")));
+        System.setProperty("onenet.host", System.getProperty("onenet.host", "tcp://127.0.0.1:18830"));
+        Result result = new JUnitCore().run(Run.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /**
+     * Sets the product's meta-data, starts MainActivity as the launcher intent does and turns the
+     * screen to landscape, which builds the UI and opens the devices.
+     */
+    public static ActivityController<MainActivity> start(String productId, String servoSystemType) {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        metaData.putString("esy_product_id", productId);
+        metaData.putString("esy_servo_system_type", servoSystemType);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        return controller;
+    }
+
+    /**
+     * Runs the main looper for the given time, in step with real time.
+     */
+    public static void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * The texts of the visible views below root, in layout order, separated by " | ".
+     */
+    public static String texts(View root) {
+        StringBuilder sb = new StringBuilder();
+        collect(root, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().replace('\n', ' ').trim();
+            if (!text.isEmpty()) {
+                sb.append(sb.length() > 0 ? " | " : "").append(text);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Run {
+        @Test
+        public void run() {
+            ActivityController<MainActivity> controller = start(System.getProperty("launcher.product"), System.getProperty("launcher.servo"));
+            MainActivity activity = controller.get();
+            String lastScreen = "";
+            int seconds = Integer.parseInt(System.getProperty("launcher.seconds"));
+            for (int s = 0; s <= seconds; s++) {
+                System.out.println("[" + s + "s] " + activity.textViewTitle.getText() + " | "
+                        + activity.textViewTime.getText().toString().replace('\n', ' ') + " | alert: " + activity.textViewAlert.getText());
+                String screen = texts(activity.findViewById(R.id.frameLayoutContent));
+                PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                if (popup != null && popup.isShowing()) {
+                    screen += " || popup: " + texts(popup.getContentView());
+                }
+                if (!screen.equals(lastScreen)) {
+                    System.out.println("    screen: " + screen);
+                    lastScreen = screen;
+                }
+                Launcher.run(1000);
+            }
+            // The device never destroys the activity: the run ends as a power-off does.
+        }
+    }
+}
