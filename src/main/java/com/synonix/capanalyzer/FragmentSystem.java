@@ -20,6 +20,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.synonix.capanalyzer.data.AnalysisSettings;
+import com.synonix.capanalyzer.data.GlobalConst;
 import com.synonix.capanalyzer.data.GlobalData;
 import com.synonix.lib.EsyOneNetMqttClient;
 import com.synonix.lib.EsyUtils;
@@ -477,7 +478,7 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
             {
                 try
                 {
-                    mVersionDataList = (ArrayList<EsyVersionData>) EsyUtils.om.readValue(new URL("http://203.0.113.10/iot/stick_analyzer/40000/version.json"), new TypeReference<List<EsyVersionData>>(){});
+                    mVersionDataList = (ArrayList<EsyVersionData>) EsyUtils.om.readValue(new URL(GlobalConst.VERSION_CHECK_URL), new TypeReference<List<EsyVersionData>>(){});
                     // Prefer the entry targeting this device, otherwise fall back to the first one
                     EsyVersionData curVersionData = null;
                     for (EsyVersionData versionData : mVersionDataList)

@@ -40,6 +40,7 @@ import com.synonix.capanalyzer.device.EsyAdcDevice;
 import com.synonix.capanalyzer.device.EsyServoSystemMac;
 import com.synonix.capanalyzer.device.EsyServoSystemNoPlc;
 import com.synonix.capanalyzer.device.EsyServoSystemPlc;
+import com.synonix.capanalyzer.http.EsyHttpServer;
 import com.synonix.lib.SynoNixListener;
 import com.synonix.lib.EsyLocaleHelper;
 import com.synonix.lib.EsyOneNetMqttClient;
@@ -403,6 +404,14 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
      */
     private HandlerThread handlerThreadZSignal = new HandlerThread("SynoNixUtils", android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
     private void initDevice() {
+        // The record server (GET /record) starts once; a failure to start it stops nothing else.
+        if (GlobalData.httpServer == null) {
+            try {
+                GlobalData.httpServer = new EsyHttpServer();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         try {
             GlobalData.mqttClient.addListener(MainActivity.this);
             GlobalData.mqttClient.connect(GlobalData.esyDeviceId, GlobalData.esyProductId, GlobalData.esyDeviceAuth, 3000);

@@ -2,6 +2,7 @@ package com.synonix.capanalyzer;
 
 import com.synonix.capanalyzer.data.Alert;
 import com.synonix.capanalyzer.data.AnalysisResult;
+import com.synonix.capanalyzer.data.GlobalConst;
 import com.synonix.capanalyzer.data.GlobalData;
 import com.synonix.capanalyzer.data.OutputData;
 import com.synonix.lib.EsyOneNetMqttClient;
@@ -39,7 +40,7 @@ public class MqttCmdHandler {
                 if(recordList.isEmpty())
                     return;
                 MqttData mqttData = new MqttData("analysisRecord", recordList.get(recordList.size()-1).timeStamp, recordList);
-                EsyUtils.doPost("https://api.devicecloud.example:8081/device_record_post", EsyUtils.compress(EsyUtils.om.writeValueAsString(recordList).getBytes("utf-8")), false);
+                EsyUtils.doPost(GlobalConst.DEVICE_RECORD_POST_URL, EsyUtils.compress(EsyUtils.om.writeValueAsString(recordList).getBytes("utf-8")), false);
             }else if (cmd.isSame("capAnalyzer", "query", "analysisResult", "last")) {
                 long timeStamp = 0;
                 if (cmd.params.length > 0) {
@@ -51,7 +52,7 @@ public class MqttCmdHandler {
                 if(inetAddress != null && result != null) result.ip = inetAddress.getHostAddress();
                 if (result != null && result.timeStamp > timeStamp) {
                     MqttData mqttData = new MqttData("analysisResult", result.timeStamp, result);
-                    EsyUtils.doPost("https://api.devicecloud.example:8081/device_data_post", EsyUtils.compress(EsyUtils.om.writeValueAsString(mqttData).getBytes("utf-8")), false);
+                    EsyUtils.doPost(GlobalConst.DEVICE_DATA_POST_URL, EsyUtils.compress(EsyUtils.om.writeValueAsString(mqttData).getBytes("utf-8")), false);
                 }
             }else if (cmd.isSame("capAnalyzer", "query", "analysisResult", "specified")) {
                 long timeStamp = 0;
@@ -67,7 +68,7 @@ public class MqttCmdHandler {
                             final InetAddress inetAddress = EsyUtils.getLocalHostLANAddress();
                             if(inetAddress != null) alert.getResult().ip = inetAddress.getHostAddress();
                             MqttData mqttData = new MqttData("analysisResult", alert.getResult().timeStamp, alert.getResult());
-                            EsyUtils.doPost("https://api.devicecloud.example:8081/device_data_post", EsyUtils.compress(EsyUtils.om.writeValueAsString(mqttData).getBytes("utf-8")), false);
+                            EsyUtils.doPost(GlobalConst.DEVICE_DATA_POST_URL, EsyUtils.compress(EsyUtils.om.writeValueAsString(mqttData).getBytes("utf-8")), false);
                             return;
                         }
                     }
@@ -75,7 +76,7 @@ public class MqttCmdHandler {
                         if (alert.time == timeStamp) {
                             if (alert.getResult() == null) continue;
                             MqttData mqttData = new MqttData("analysisResult", alert.getResult().timeStamp, alert.getResult());
-                            EsyUtils.doPost("https://api.devicecloud.example:8081/device_data_post", EsyUtils.compress(EsyUtils.om.writeValueAsString(mqttData).getBytes("utf-8")), false);
+                            EsyUtils.doPost(GlobalConst.DEVICE_DATA_POST_URL, EsyUtils.compress(EsyUtils.om.writeValueAsString(mqttData).getBytes("utf-8")), false);
                             return;
                         }
                     }

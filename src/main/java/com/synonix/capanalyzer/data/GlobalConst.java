@@ -3,7 +3,15 @@ package com.synonix.capanalyzer.data;
 import android.support.v4.util.Pair;
 
 public class GlobalConst {
-    public static final String VERSION_CHECK_URL = "http://203.0.113.10/iot/stick_analyzer/" + ""
+    /**
+     * The update server and the device cloud; the system properties "update.host" and
+     * "devicecloud.host" point them elsewhere (runs and tests on this machine use stand-ins on
+     * loopback).
+     */
+    public static final String UPDATE_HOST = System.getProperty("update.host", "http://203.0.113.10");
+    public static final String DEVICE_CLOUD_HOST = System.getProperty("devicecloud.host", "https://api.device-cloud.example:8081");
+
+    public static final String VERSION_CHECK_URL = UPDATE_HOST + "/iot/stick_analyzer/" + ""
             + "40000/version.json";
 
     //开发参考分辨率
@@ -63,9 +71,9 @@ public class GlobalConst {
     public static final String PACKAGE_NAME = "com.synonix.capanalyzer";
 
     public static final String PROOF_TIME_URL = "http://api.m.taobao.com/rest/api3.do?api=mtop.common.getTimestamp";
-    public static final String DEVICE_DATA_POST_URL = "https://api.device-cloud.example:8081/device_data_post";
-    public static final String DEVICE_RECORD_POST_URL = "https://api.device-cloud.example:8081/device_record_post";
-    public static final String LICENCE_GEN_URL = "https://api.device-cloud.example:8081/device_licence_gen";
+    public static final String DEVICE_DATA_POST_URL = DEVICE_CLOUD_HOST + "/device_data_post";
+    public static final String DEVICE_RECORD_POST_URL = DEVICE_CLOUD_HOST + "/device_record_post";
+    public static final String LICENCE_GEN_URL = DEVICE_CLOUD_HOST + "/device_licence_gen";
     public static final String IP_QUERY_URL = "http://ip-api.com/json/?fields=country,city,regionName,isp";
     public static final String PRODUCT_ID_EXT_ANALYZER = "262232";
     public static final String PRODUCT_ID_INT_ANALYZER = "262233";

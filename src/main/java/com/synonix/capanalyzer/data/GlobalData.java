@@ -12,6 +12,7 @@ import com.synonix.capanalyzer.device.EsyAdcDevice;
 import com.synonix.capanalyzer.device.EsyDs3231Rtc;
 import com.synonix.capanalyzer.device.EsyMicrowaveController;
 import com.synonix.capanalyzer.device.EsyServoSystem;
+import com.synonix.capanalyzer.http.EsyHttpServer;
 import com.synonix.lib.EsyOneNetMqttClient;
 import com.synonix.lib.EsyUtils;
 import com.synonix.lib.hardware.EsyGpioIn;
@@ -97,6 +98,7 @@ public class GlobalData {
     public static int calibrationFrequency;
 
     public static EsyOneNetMqttClient mqttClient = new EsyOneNetMqttClient();
+    public static EsyHttpServer httpServer = null;
     public static EsyAdcDevice adcDevice = new EsyAdcDevice();
     public static EsyMicrowaveController microwaveController = new EsyMicrowaveController();
     public static EsyDs3231Rtc ds3231Rtc = new EsyDs3231Rtc();
