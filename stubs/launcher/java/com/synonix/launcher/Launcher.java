@@ -2,7 +2,8 @@
 // MainActivity under Robolectric with the stand-ins of stubs/main, sets the product's meta-data,
 // delivers the landscape configuration change, then advances the main looper in step with real
 // time and prints what the screen shows.
-//   java ... com.synonix.launcher.Launcher <esy_product_id> <esy_servo_system_type> <seconds> <pi|phone>
+//   java ... com.synonix.launcher.Launcher <esy_product_id> <esy_servo_system_type> <seconds> <pi|phone> [updates folder]
+// The cloud's stand-ins (stubs/launcher/java/com/synonix/stubs) run on loopback meanwhile.
 // "pi" offers the Pi's pins and buses with peers that answer nothing; "phone" offers none, so the
 // app takes its own phone path (its demo stick).
 package com.synonix.launcher;
@@ -20,6 +21,9 @@ import android.widget.TextView;
 
 import com.synonix.capanalyzer.MainActivity;
 import com.synonix.capanalyzer.R;
+import com.synonix.stubs.DeviceCloud;
+import com.synonix.stubs.OneNetBroker;
+import com.synonix.stubs.UpdateServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -30,18 +34,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.file.Paths;
 import java.time.Duration;
 
 public class Launcher {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         System.setProperty("launcher.product", args.length > 0 ? args[0] : "262232");
         System.setProperty("launcher.servo", args.length > 1 ? args[1] : "plc");
         System.setProperty("launcher.seconds", args.length > 2 ? args[2] : "10");
         System.setProperty("things.phone", String.valueOf(args.length > 3 && args[3].equals("phone")));
-        System.setProperty("onenet.host", System.getProperty("onenet.host", "tcp://127.0.0.1:18830"));
+        // The cloud's stand-ins on loopback, for the manifest's device (esy_device_id, esy_device_auth).
+        OneNetBroker broker = new OneNetBroker(18830, "dev0001", System.getProperty("launcher.product"), "auth0001");
+        DeviceCloud cloud = new DeviceCloud(18081);
+        UpdateServer updates = new UpdateServer(18082, Paths.get(args.length > 4 ? args[4] : "target/updates"));
+        System.setProperty("onenet.host", "tcp://127.0.0.1:" + broker.port());
+        System.setProperty("devicecloud.host", cloud.base());
+        System.setProperty("update.host", updates.base());
         Result result = new JUnitCore().run(Run.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.out.println("OneNet: " + (broker.connected() ? "connected, " : "not connected, ") + broker.datapoints().size() + " datapoints; device cloud: " + cloud.posts().size() + " posts");
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
