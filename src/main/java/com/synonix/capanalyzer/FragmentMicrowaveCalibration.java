@@ -120,10 +120,10 @@ public class FragmentMicrowaveCalibration extends Fragment implements EsyAdcDevi
                     // is subtracted so the label's bottom edge sits on the point. The integer math
                     // truncates: a height of 400 and data 1023 give 3072*400/4095 = 300.
                     textViewCheckDataDensity.setY(viewMicrowaveCalibration.getY()+(4095-data)*viewMicrowaveCalibration.getHeight()/4095-textViewCheckDataDensity.getHeight());
-                    textViewCheckDataFrequency.setText(GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[frequencyBandIndex].first+checkDataIndex+"MHz");
-                    // The point index is spread across the width. A width of 500, dataLengthMax
-                    // 101 and index 50 give x offset 500*50/100 = 250.
-                    textViewCheckDataFrequency.setX(viewMicrowaveCalibration.getX()+viewMicrowaveCalibration.getWidth()*checkDataIndex/(viewMicrowaveCalibration.dataLengthMax-1));
+                    textViewCheckDataFrequency.setText(GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[frequencyBandIndex].first+checkDataIndex*50+"MHz");
+                    // The points are 50 apart across the width. A width of 500, dataLengthMax
+                    // 5001 and index 50 give x offset 500*2500/5000 = 250.
+                    textViewCheckDataFrequency.setX(viewMicrowaveCalibration.getX()+viewMicrowaveCalibration.getWidth()*checkDataIndex*50/(viewMicrowaveCalibration.dataLengthMax-1));
                 }
                 else
                 {
@@ -148,7 +148,7 @@ public class FragmentMicrowaveCalibration extends Fragment implements EsyAdcDevi
                             {
                                 // This write is made under GlobalData.lock, like the other writes
                                 // to the shared analysis settings.
-                                GlobalData.currentAnalysisSettings.lockedFrequency=GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[frequencyBandIndex].first+viewMicrowaveCalibration.checkDataIndex;
+                                GlobalData.currentAnalysisSettings.lockedFrequency=GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[frequencyBandIndex].first+viewMicrowaveCalibration.checkDataIndex*50;
                             }
 
                             editTextLockedFrequency.refresh();
@@ -242,14 +242,14 @@ public class FragmentMicrowaveCalibration extends Fragment implements EsyAdcDevi
                 synchronized (GlobalData.lock)
                 {
                     // This button raises the locked frequency by 50 and clamps it at the upper
-                    // edge of band index 2.
-                    if (GlobalData.currentAnalysisSettings.lockedFrequency < GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[2].second)
+                    // edge of the last band.
+                    if (GlobalData.currentAnalysisSettings.lockedFrequency < GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY.length-1].second)
                     {
                         GlobalData.currentAnalysisSettings.lockedFrequency+=50;
 
-                        if (GlobalData.currentAnalysisSettings.lockedFrequency > GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[2].second)
+                        if (GlobalData.currentAnalysisSettings.lockedFrequency > GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY.length-1].second)
                         {
-                            GlobalData.currentAnalysisSettings.lockedFrequency=GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[2].second;
+                            GlobalData.currentAnalysisSettings.lockedFrequency=GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY.length-1].second;
                         }
 
                         GlobalData.saveCurrentSettings();

@@ -165,12 +165,12 @@ public class FragmentOscilloscope extends Fragment implements EsyAdcDevice.OnAna
                 @Override
                 public void onClick(View v) {
                     synchronized (GlobalData.lock) {
-                        // "Down" raises the locked frequency by 1, capped at the end of the third
+                        // "Down" raises the locked frequency by 1, capped at the end of the last
                         // band.
-                        if (GlobalData.currentAnalysisSettings.lockedFrequency < GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[2].second) {
+                        if (GlobalData.currentAnalysisSettings.lockedFrequency < GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY.length - 1].second) {
                             GlobalData.currentAnalysisSettings.lockedFrequency += 1;
-                            if (GlobalData.currentAnalysisSettings.lockedFrequency > GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[2].second) {
-                                GlobalData.currentAnalysisSettings.lockedFrequency = GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[2].second;
+                            if (GlobalData.currentAnalysisSettings.lockedFrequency > GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY.length - 1].second) {
+                                GlobalData.currentAnalysisSettings.lockedFrequency = GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY.length - 1].second;
                             }
                             GlobalData.saveCurrentSettings();
                         }

@@ -122,10 +122,10 @@ public class ViewMicrowaveCalibration extends EsyGridBgView
         {
             if (!dataList.isEmpty())
             {
-                // Maps the touch x to a sample index, clamped to 0..size-1. For example, a width
-                // of 1000 and a dataLengthMax of 101 give a step of 10, so x = 235 selects index
-                // 23.
-                float dataStep = getWidth() * 1.0f / (dataLengthMax - 1);
+                // Maps the touch x to a sample index, clamped to 0..size-1. Samples are 50 apart
+                // in dataLengthMax, as drawn: a width of 1000 and a dataLengthMax of 5001 give a
+                // step of 10, so x = 235 selects index 23.
+                float dataStep = getWidth() * 1.0f / (dataLengthMax - 1) * 50;
                 checkDataIndex = (int) (event.getX() / dataStep);
                 if (checkDataIndex >= dataList.size())
                     checkDataIndex = dataList.size() - 1;
