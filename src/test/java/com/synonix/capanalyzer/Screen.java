@@ -77,12 +77,16 @@ class Screen {
         return null;
     }
 
-    /** Every frame written to the servo port, as text. */
-    static String servoFrames() {
-        StringBuilder sb = new StringBuilder();
-        for (byte[] frame : Wire.sent("USB1-1.2:1.0")) {
-            sb.append(new String(frame));
+    /** Whether the servo port gets a frame starting with head within 5 s; no servo answers, so each write waits out its timeout. */
+    static boolean servoSent(String head) {
+        for (int t = 0; t < 5000; t += 100) {
+            for (byte[] frame : Wire.sent("USB1-1.2:1.0")) {
+                if (new String(frame).startsWith(head)) {
+                    return true;
+                }
+            }
+            Launcher.run(100);
         }
-        return sb.toString();
+        return false;
     }
 }
