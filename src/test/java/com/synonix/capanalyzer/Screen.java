@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * What a user does on a tab: opens it, types into boxes, answers popups, touches charts; and what
@@ -77,11 +78,11 @@ class Screen {
         return null;
     }
 
-    /** Whether the servo port gets a frame starting with head within 5 s; no servo answers, so each write waits out its timeout. */
+    /** Whether the servo port gets a frame starting with the regex head within 5 s; no servo answers, so each write waits out its timeout. */
     static boolean servoSent(String head) {
         for (int t = 0; t < 5000; t += 100) {
             for (byte[] frame : Wire.sent("USB1-1.2:1.0")) {
-                if (new String(frame).startsWith(head)) {
+                if (Pattern.compile(head).matcher(new String(frame)).lookingAt()) {
                     return true;
                 }
             }

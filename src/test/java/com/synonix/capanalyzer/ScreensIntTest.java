@@ -78,5 +78,14 @@ public class ScreensIntTest {
         scope.findViewById(R.id.buttonLockedFrequencyAdjustUp).performClick();
         scope.findViewById(R.id.buttonLockedFrequencyAdjustUp).performClick();
         assertEquals(frequency - 1, GlobalData.currentAnalysisSettings.lockedFrequency);
+
+        // Adjustment with ARD outputs: the ARD switch enables its boxes; a box edit saves its field.
+        View adjustment = Screen.open(activity, R.id.radioButtonAdjustment).getView();
+        boolean ard = GlobalData.currentAnalysisSettings.ardEnabled;
+        adjustment.findViewById(R.id.spaceArdEnable).performClick();
+        assertEquals(!ard, GlobalData.currentAnalysisSettings.ardEnabled);
+        assertEquals(!ard, adjustment.findViewById(R.id.editTextArdTimesMax).isEnabled());
+        Screen.type(adjustment, R.id.editTextArdTimesMax, "9");
+        assertEquals(9, AnalysisSettings.getSettings(settings.name).ardTimesMax);
     }
 }

@@ -16,9 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeScreenExtTest {
+public class ScreensExtPlcTest {
     @Test
-    public void showsTheLivePanelAndDrivesRejection() {
+    public void homeShowsTheLivePanelAndDrivesRejectionAndAdjustmentWritesThePlc() {
         MainActivity activity = Home.start("262232", "plc");
         View home = Screen.open(activity, R.id.radioButtonHome).getView();
         // The board's totals are cumulative: the second frame adds 50 sticks, 2 of them gaps and 1 missing.
@@ -78,5 +78,15 @@ public class HomeScreenExtTest {
         home.findViewById(R.id.spaceCalibration).performClick();
         assertFalse(((Switch) home.findViewById(R.id.switchCalibration)).isEnabled());
         assertTrue(GlobalData.calibrationStickRemain > 0);
+
+        // Adjustment with a PLC: the wheel and start/stop parameters go to the PLC as one block of 17 registers.
+        View adjustment = Screen.open(activity, R.id.radioButtonAdjustment).getView();
+        assertEquals("--", Screen.text(adjustment, R.id.textViewServoPlcVersion));
+        Screen.type(adjustment, R.id.editTextBronzeWheelFrequency, "60");
+        Screen.type(adjustment, R.id.editTextServoStartTimeT3, "250");
+        assertEquals(String.format(activity.getString(R.string.input_exceed_limit), "0", "200"), Screen.popup());
+        Screen.ok();
+        Screen.type(adjustment, R.id.editTextServoStartTimeT3, "150");
+        assertTrue(Screen.servoSent(":011002080011221770(\\w{4}){13}0096"));
     }
 }
