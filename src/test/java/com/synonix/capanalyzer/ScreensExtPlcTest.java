@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.Switch;
 
+import com.google.android.things.pio.Wire;
 import com.synonix.capanalyzer.data.GlobalData;
 import com.synonix.capanalyzer.device.EsyAdcDevice;
 import com.synonix.launcher.Launcher;
@@ -80,6 +81,10 @@ public class ScreensExtPlcTest {
         assertTrue(GlobalData.calibrationStickRemain > 0);
 
         // Adjustment with a PLC: the wheel and start/stop parameters go to the PLC as one block of 17 registers.
+        // The PLC answers garbage, so its status polls fail at once instead of holding the writes up.
+        for (int i = 0; i < 300; i++) {
+            Wire.answer("USB1-1.2:1.0", ":00\r\n".getBytes());
+        }
         View adjustment = Screen.open(activity, R.id.radioButtonAdjustment).getView();
         assertEquals("--", Screen.text(adjustment, R.id.textViewServoPlcVersion));
         Screen.type(adjustment, R.id.editTextBronzeWheelFrequency, "60");
