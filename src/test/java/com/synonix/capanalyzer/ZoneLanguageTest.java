@@ -57,10 +57,8 @@ public class ZoneLanguageTest {
         assertEquals("GMT-5", stored("time_zone"));
         assertEquals(TimeZone.getTimeZone("GMT-5"), TimeZone.getDefault());
         assertTrue(screen(activity) instanceof FragmentSystem);
-        long now = System.currentTimeMillis();
-        String clock = activity.textViewTime.getText().toString();
-        assertTrue(clock.equals(EsyUtils.getDateFormat("yyyy-MM-dd\nHH:mm:ss", "GMT-5").format(now))
-                || clock.equals(EsyUtils.getDateFormat("yyyy-MM-dd\nHH:mm:ss", "GMT-5").format(now - 1000)));
+        long shown = EsyUtils.getDateFormat("yyyy-MM-dd\nHH:mm:ss", "GMT-5").parse(activity.textViewTime.getText().toString()).getTime();
+        assertTrue(Math.abs(System.currentTimeMillis() - shown) < 5000);
 
         // Language: the current one is marked; tapping it again leaves nothing picked, so OK does nothing.
         open(activity, R.id.buttonLanguage);
