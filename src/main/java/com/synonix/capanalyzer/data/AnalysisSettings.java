@@ -598,12 +598,13 @@ public class AnalysisSettings implements Cloneable {
     public Object clone() {
         Object o = null;
         try {
-            // super.clone() shares list fields with this object, so the lists below are replaced
-            // with new ones.
+            // super.clone() shares the array and list fields with this object, so they are
+            // replaced below with new ones.
             o = super.clone();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        ((AnalysisSettings) o).objectSettingsList = new ObjectSettings[objectSettingsList.length];
         for (int i = 0; i < objectSettingsList.length; i++) {
             ((AnalysisSettings) o).objectSettingsList[i] = (ObjectSettings) objectSettingsList[i].clone();
         }
