@@ -46,6 +46,7 @@ public final class Wire {
     private static final HashMap<String, Boolean> levels = new HashMap<>();
     private static final HashMap<String, List<Change>> histories = new HashMap<>();
     private static final HashMap<String, ArrayDeque<byte[]>> answers = new HashMap<>();
+    private static final HashMap<String, List<Map.Entry<String, byte[]>>> requestAnswers = new HashMap<>();
     private static final HashMap<String, ArrayDeque<Byte>> arrived = new HashMap<>();
     private static final HashMap<String, List<byte[]>> sent = new HashMap<>();
     private static final HashMap<String, byte[]> registers = new HashMap<>();
@@ -88,6 +89,7 @@ public final class Wire {
         levels.clear();
         histories.clear();
         answers.clear();
+        requestAnswers.clear();
         arrived.clear();
         sent.clear();
         registers.clear();
@@ -151,6 +153,14 @@ public final class Wire {
      */
     public static synchronized void answer(String name, byte[] bytes) {
         answers.computeIfAbsent(name, k -> new ArrayDeque<>()).add(bytes.clone());
+    }
+
+    /**
+     * As answer(name, bytes), for the next write to UART name whose text starts with request (a
+     * Modbus ASCII ":0103" answers only reads of unit 1); such answers are looked at first.
+     */
+    public static synchronized void answer(String name, String request, byte[] bytes) {
+        requestAnswers.computeIfAbsent(name, k -> new ArrayList<>()).add(new java.util.AbstractMap.SimpleEntry<>(request, bytes.clone()));
     }
 
     /**
@@ -344,7 +354,18 @@ public final class Wire {
         public int write(byte[] buffer, int length) {
             synchronized (Wire.class) {
                 sent.computeIfAbsent(key, k -> new ArrayList<>()).add(Arrays.copyOf(buffer, length));
-                byte[] answer = answers.getOrDefault(key, new ArrayDeque<>()).poll();
+                String request = new String(buffer, 0, length, java.nio.charset.StandardCharsets.US_ASCII);
+                byte[] answer = null;
+                for (Map.Entry<String, byte[]> e : requestAnswers.getOrDefault(key, new ArrayList<>())) {
+                    if (request.startsWith(e.getKey())) {
+                        answer = e.getValue();
+                        requestAnswers.get(key).remove(e);
+                        break;
+                    }
+                }
+                if (answer == null) {
+                    answer = answers.getOrDefault(key, new ArrayDeque<>()).poll();
+                }
                 if (answer != null) {
                     ArrayDeque<Byte> in = arrived.computeIfAbsent(key, k -> new ArrayDeque<>());
                     for (byte b : answer) {
