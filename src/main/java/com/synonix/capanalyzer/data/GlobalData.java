@@ -411,7 +411,7 @@ public class GlobalData {
         try {
             ContentValues globalValue = new ContentValues();
 
-            globalValue.put("temp_output_data", EsyUtils.om.writeValueAsString(outputData));
+            globalValue.put("temp_output_data", outputData == null ? "" : EsyUtils.om.writeValueAsString(outputData));
 
             GlobalData.dbHelper.dbWrite.update("global", globalValue, null, null);
         } catch (Exception e) {
