@@ -44,12 +44,6 @@ class Peers {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Pulses (rising then falling, active high) on an input pin. */
-    static void pulse(String pin) {
-        Wire.setInput(pin, false);
-        Wire.setInput(pin, true);
-    }
-
     static boolean hasAlert(int category) {
         synchronized (com.synonix.capanalyzer.data.GlobalData.lock) {
             return com.synonix.capanalyzer.data.GlobalData.alertList.stream().anyMatch(a -> a.category == category);
