@@ -50,7 +50,7 @@ public class ExtNoPlcJobsTest {
     void servoSpeeds() {
         // 2 s after start each servo gets its speed (1000 = 0x3E8), the major one 0 while stopped;
         // nobody answers, so the writes are retried with the servo's alert.
-        waitFor(3000, () -> count(USB, ":021001140002040000") >= 2 && hasAlert(55));
+        waitFor(6000, () -> count(USB, ":021001140002040000") >= 2 && hasAlert(55));
         assertTrue(Peers.sent(USB).contains(":02100114000204000003E8E8\r\n"));
         assertTrue(Peers.sent(USB).contains(":0110011400020400000000D4\r\n"));
         for (int unit = 1; unit <= 4; unit++) {
@@ -131,10 +131,8 @@ public class ExtNoPlcJobsTest {
         Wire.setInput("BCM12", false);
         Launcher.run(200);
         assertTrue(hasAlert(27));
-        // The window closes 3 s after the last edge by the wall clock, checked by a Handler
-        // delay: let the wall clock pass them first, then run the looper.
-        Thread.sleep(3000);
-        waitFor(1000, () -> activity.textViewTitle.getText().toString().endsWith(stopped));
+        // The window closes 3 s after the last edge, checked by a Handler delay of 3 s.
+        waitFor(4000, () -> activity.textViewTitle.getText().toString().endsWith(stopped));
         // At the expiry the temporary output is stored.
         waitFor(3000, () -> tempOutput().startsWith("{\""));
         assertEquals(30, EsyUtils.om.readValue(tempOutput(), OutputData.class).output);

@@ -67,10 +67,9 @@ public class PresetTest {
         tapRow(activity, rows, 7);
         assertFalse(servoSent("000003ED"));
         press(activity, R.id.buttonLoad);
-        Launcher.run(500);
+        Peers.waitFor(3000, () -> servoSent("000003ED"));
         assertEquals("P5", GlobalData.currentAnalysisSettings.name);
         assertEquals("P5", stored("last_settings_name"));
-        assertTrue(servoSent("000003ED"));
         assertTrue(screen(activity) instanceof FragmentAdvanced);
         assertEquals(0xFF000000, activity.textViewTitle.getCurrentTextColor());
         edit(content(activity), R.id.editTextStickName, "P5B");

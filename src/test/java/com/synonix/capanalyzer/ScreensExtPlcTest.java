@@ -41,7 +41,7 @@ public class ScreensExtPlcTest {
         home.findViewById(R.id.buttonClearWaste).performClick();
         assertEquals(activity.getString(R.string.clear_waste_prompt), Screen.popup());
         Screen.ok();
-        Launcher.run(300);
+        Launcher.run(600);
         assertEquals("0", Screen.text(home, R.id.textViewDefective));
         assertEquals("47", Screen.text(home, R.id.textViewOutput));
 

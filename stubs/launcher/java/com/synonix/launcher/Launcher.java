@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -66,6 +68,8 @@ public class Launcher {
         Bundle metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         metaData.putString("esy_product_id", productId);
         metaData.putString("esy_servo_system_type", servoSystemType);
+        // Frames wait for the looper's clock instead of advancing it, so only run() moves it.
+        ShadowChoreographer.setPaused(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -74,17 +78,22 @@ public class Launcher {
     }
 
     /**
-     * Runs the main looper for the given time, in step with real time.
+     * Runs the main looper for the given time, in step with real time: the looper's clock never
+     * runs ahead of the wall clock that the app's System.currentTimeMillis() reads.
      */
     public static void run(long millis) {
-        for (long t = 0; t < millis; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        long start = System.currentTimeMillis();
+        long clockStart = SystemClock.uptimeMillis();
+        long elapsed;
+        do {
             try {
-                Thread.sleep(50);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 return;
             }
-        }
+            elapsed = Math.min(System.currentTimeMillis() - start, millis);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(clockStart + elapsed - SystemClock.uptimeMillis(), 0)));
+        } while (elapsed < millis);
     }
 
     /**
