@@ -6,7 +6,7 @@ import static com.synonix.capanalyzer.ShellTest.popupText;
 import static com.synonix.capanalyzer.ShellTest.screen;
 import static com.synonix.capanalyzer.SystemTest.edit;
 import static com.synonix.capanalyzer.SystemTest.stored;
-import static com.synonix.capanalyzer.SystemTest.text;
+import static com.synonix.capanalyzer.Screen.text;
 import static com.synonix.capanalyzer.ZoneLanguageTest.open;
 import static com.synonix.capanalyzer.ZoneLanguageTest.tapRow;
 import static org.junit.Assert.assertEquals;

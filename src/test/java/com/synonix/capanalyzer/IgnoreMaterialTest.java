@@ -8,7 +8,7 @@ import static com.synonix.capanalyzer.ShellTest.click;
 import static com.synonix.capanalyzer.ShellTest.popup;
 import static com.synonix.capanalyzer.ShellTest.popupText;
 import static com.synonix.capanalyzer.ShellTest.screen;
-import static com.synonix.capanalyzer.SystemTest.text;
+import static com.synonix.capanalyzer.Screen.text;
 import static com.synonix.capanalyzer.ZoneLanguageTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

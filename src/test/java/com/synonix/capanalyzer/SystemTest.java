@@ -1,5 +1,6 @@
 package com.synonix.capanalyzer;
 
+import static com.synonix.capanalyzer.Screen.text;
 import static com.synonix.capanalyzer.ShellTest.click;
 import static com.synonix.capanalyzer.ShellTest.popup;
 import static com.synonix.capanalyzer.ShellTest.popupText;
@@ -12,15 +13,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.things.pio.Wire;
 import com.synonix.capanalyzer.data.AnalysisSettings;
 import com.synonix.capanalyzer.data.GlobalData;
 import com.synonix.launcher.Launcher;
-import com.synonix.lib.ui.EsyEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +32,8 @@ public class SystemTest {
 
     /** Types into a box and presses Done. */
     static void edit(View root, int id, String text) {
-        EsyEditText box = root.findViewById(id);
-        box.setText(text);
-        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Screen.type(root, id, text);
         Launcher.run(100);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static String stored(String key) throws Exception {
