@@ -470,7 +470,10 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
 		// Reads the material at curMaterialIndex, so that index must be valid for
 		// materialSettingsList whenever sampling is active.
 		if (result.adcSampleActive == 1) {
-			AnalysisSettings.MaterialSettings curMaterial = result.settings.materialSettingsList.get(result.settings.curMaterialIndex);
+			AnalysisSettings.MaterialSettings curMaterial;
+			synchronized (GlobalData.lock) {
+				curMaterial = GlobalData.currentAnalysisSettings.materialSettingsList.get(GlobalData.currentAnalysisSettings.curMaterialIndex);
+			}
 			if (textViewStdHighValue != null) {
 				textViewStdHighValue.setText(String.valueOf(curMaterial.stdHighValue));
 			}

@@ -40,7 +40,7 @@ public class MqttCmdHandler {
                 if(recordList.isEmpty())
                     return;
                 MqttData mqttData = new MqttData("analysisRecord", recordList.get(recordList.size()-1).timeStamp, recordList);
-                EsyUtils.doPost(GlobalConst.DEVICE_RECORD_POST_URL, EsyUtils.compress(EsyUtils.om.writeValueAsString(recordList).getBytes("utf-8")), false);
+                EsyUtils.doPost(GlobalConst.DEVICE_RECORD_POST_URL, EsyUtils.compress(EsyUtils.om.writeValueAsString(mqttData).getBytes("utf-8")), false);
             }else if (cmd.isSame("capAnalyzer", "query", "analysisResult", "last")) {
                 long timeStamp = 0;
                 if (cmd.params.length > 0) {

@@ -68,6 +68,7 @@ public class EsyOneNetMqttClient {
                     }
                 }
                 Thread.sleep(reconnectInterval);
+                reconnect(connectionListener);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -113,6 +114,7 @@ public class EsyOneNetMqttClient {
                     }
                 }
                 Thread.sleep(reconnectInterval);
+                reconnect(connectionListener);
             } catch (Exception e){
                 e.printStackTrace();
             }

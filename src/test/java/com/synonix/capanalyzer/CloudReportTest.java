@@ -19,7 +19,8 @@ import java.util.Arrays;
 
 /**
  * Job 1: the device connects to OneNet at start and, at a daily check point, stores the output
- * and reports it as a type-1 "output" datapoint on "$dp".
+ * and reports it as a type-1 "output" datapoint on "$dp"; it connects again when the broker
+ * comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudReportTest {
@@ -49,6 +50,16 @@ public class CloudReportTest {
             assertEquals(42, json.at("/datastreams/0/datapoints/0/value/output").asInt());
             assertEquals(pointTime, GlobalData.reportedHistoryTimeStamp);
             assertEquals(String.valueOf(pointTime), GlobalData.getGlobalSettingsItem("reportedHistoryTimeStamp"));
+
+            // The broker goes away and comes back on the same port: the device connects again.
+            int port = broker.port();
+            broker.close();
+            try (OneNetBroker again = new OneNetBroker(port, Cloud.DEVICE_ID, "262233", Cloud.DEVICE_AUTH)) {
+                for (int i = 0; i < 150 && !again.connected(); i++) {
+                    Launcher.run(100);
+                }
+                assertTrue(again.connected());
+            }
         }
     }
 }

@@ -158,6 +158,8 @@ public class ExtPlcJobsTest {
         assertEquals(1100, AnalysisSettings.getSettings(GlobalData.currentAnalysisSettings.name).materialSettingsList.get(0).stdHighValue);
         assertTrue(switchCalibration.isEnabled());
         assertFalse(switchCalibration.isChecked());
+        assertEquals("1100", ((TextView) activity.findViewById(R.id.textViewStdHighValue)).getText().toString());
+        assertEquals("300", ((TextView) activity.findViewById(R.id.textViewStdLowValue)).getText().toString());
     }
 
     void usbDetachAndAttach() {

@@ -70,7 +70,9 @@ public class MqttCommandTest {
             push(Cloud.DEVICE_AUTH, "\"capAnalyzer\",\"query\",\"analysisResult\",\"record\"", "");
             await(() -> cloud.posts().size() == 1);
             assertEquals("/device_record_post", cloud.posts().get(0).path);
-            assertEquals(result.timeStamp, unzip(cloud.posts().get(0).body).at("/0/timeStamp").asLong());
+            JsonNode records = unzip(cloud.posts().get(0).body);
+            assertEquals("analysisRecord", records.at("/dataStreamId").asText());
+            assertEquals(result.timeStamp, records.at("/data/0/timeStamp").asLong());
 
             push(Cloud.DEVICE_AUTH, "\"capAnalyzer\",\"query\",\"analysisResult\",\"last\"", at(result.timeStamp - 1000));
             await(() -> cloud.posts().size() == 2);

@@ -61,6 +61,11 @@ public class ScreensExtNoPlcTest {
         assertFalse(phase1.getCurrentTextColor() == RED);
         assertEquals("+15.00", phase2.getText().toString());
         assertEquals(RED, phase2.getCurrentTextColor());
+        // Objects 1-3 are set to the first material; turning pages keeps them, also in the stored preset.
+        for (int id : new int[]{R.id.spinnerType1, R.id.spinnerType2, R.id.spinnerType3}) {
+            ((Spinner) detail.findViewById(id)).setSelection(1);
+        }
+        Launcher.run(300);
         detail.findViewById(R.id.textViewPageDownText).performClick();
         assertEquals("+15.00", phase1.getText().toString());
         assertEquals("--", phase2.getText().toString());
@@ -69,6 +74,12 @@ public class ScreensExtNoPlcTest {
         Launcher.run(300);
         assertEquals(0, GlobalData.currentAnalysisSettings.objectSettingsList[8].materialIndex);
         assertFalse(GlobalData.currentAnalysisSettings.usePercentange);
+        detail.findViewById(R.id.textViewPageUpText).performClick();
+        Launcher.run(300);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(0, GlobalData.currentAnalysisSettings.objectSettingsList[i].materialIndex);
+            assertEquals(0, AnalysisSettings.getSettings(preset).objectSettingsList[i].materialIndex);
+        }
 
         // Advanced: a new name saves a new preset; the stick length resets the origin and is range checked.
         View advanced = Screen.open(activity, R.id.radioButtonAdvanced).getView();

@@ -9,8 +9,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.things.pio.Wire;
 import com.synonix.capanalyzer.data.GlobalData;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -73,9 +77,17 @@ public class ZoneLanguageTest {
         assertEquals(1, Wire.reboots.get());
         assertEquals(activity.getString(R.string.please_wait), popupText());
 
-        // The next start applies the stored locale before any resource is read.
+        // The next start applies the stored locale before any resource is read: the screen is in Vietnamese.
         assertNotEquals(new Locale("vi", "VN"), activity.getResources().getConfiguration().getLocales().get(0));
-        MainActivity next = Robolectric.buildActivity(MainActivity.class).create().get();
+        ActivityController<MainActivity> restart = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity next = restart.get();
         assertEquals(new Locale("vi", "VN"), next.getResources().getConfiguration().getLocales().get(0));
+        // Turned to landscape as the host does; the locale applied at start is no configuration change.
+        Configuration landscape = new Configuration(next.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        restart.configurationChange(landscape, next.getResources().getDisplayMetrics(), ActivityInfo.CONFIG_ORIENTATION);
+        Launcher.run(1100);
+        assertEquals("Trang chủ", ((TextView) next.findViewById(R.id.radioButtonHome)).getText().toString());
+        assertTrue(next.textViewTitle.getText().toString().endsWith(" - Đã dừng cấp que"));
     }
 }
