@@ -190,7 +190,11 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
                     // Saving happens after the lock is released, so the lock is held only while
                     // the settings are mutated.
                     if(changed)
+                    {
                         GlobalData.saveCurrentSettings();
+                        // The peak, trough and side-object boxes follow the new mode.
+                        refreshEditTextEnable();
+                    }
                 }
 
                 @Override

@@ -23,6 +23,7 @@ import com.synonix.lib.EsyUtils;
 import com.synonix.lib.ui.EsyEditText;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Edits the ignoreFieldList of the current analysis settings through an add/modify popup and a
@@ -130,10 +131,10 @@ public class FragmentCheckIgnore extends Fragment {
 
                 EsyEditText editTextStartPoint = (EsyEditText) contentView.findViewById(R.id.editTextStartPoint);
                 EsyEditText editTextEndPoint = (EsyEditText) contentView.findViewById(R.id.editTextEndPoint);
-                // Prefilled with two decimals, so e.g. 3.14159 shows as 3.14, and pressing OK
-                // without editing stores 3.14.
-                editTextStartPoint.setText(String.format("%.2f", adapter.selectedData.startPoint));
-                editTextEndPoint.setText(String.format("%.2f", adapter.selectedData.endPoint));
+                // Prefilled with two decimals and a decimal point in every locale, so e.g. 3.14159
+                // shows as 3.14, and pressing OK without editing stores 3.14.
+                editTextStartPoint.setText(String.format(Locale.US, "%.2f", adapter.selectedData.startPoint));
+                editTextEndPoint.setText(String.format(Locale.US, "%.2f", adapter.selectedData.endPoint));
 
                 TextView textViewTitle = (TextView) contentView.findViewById(R.id.textViewTitle);
                 textViewTitle.setText(EsyUtils.app.getString(R.string.modify));

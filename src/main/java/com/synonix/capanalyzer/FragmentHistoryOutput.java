@@ -60,9 +60,13 @@ public class FragmentHistoryOutput extends Fragment {
 					OutputData.deleteOutputData(adapter.selectedData.timeStamp);
 				}
 				// Deleting the only row on the page would leave it blank, so the view moves to the
-				// newer page instead.
+				// newer page instead. With no newer records pageUp leaves the page as it is, so it
+				// is reloaded.
 				if (adapter.list.size() <= 1) {
 					pageUp();
+					if (adapter.selectedData != null) {
+						pageRefresh();
+					}
 				} else {
 					pageRefresh();
 				}

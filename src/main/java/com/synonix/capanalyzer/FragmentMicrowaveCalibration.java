@@ -288,7 +288,9 @@ public class FragmentMicrowaveCalibration extends Fragment implements EsyAdcDevi
                 {
                     GlobalData.microwavCalibrationState=1;
                     // Resuming continues from the stored calibrationFrequency. It does not restart
-                    // the band.
+                    // the band. A step still queued from before the pause is dropped, so one loop
+                    // runs.
+                    handler.removeCallbacks(calibrationRoutine);
                     handler.postDelayed(calibrationRoutine,GlobalData.refreshInterval);
                 }
 

@@ -62,6 +62,8 @@ public class FragmentPreset extends Fragment {
                     AnalysisSettings.deleteAnalysisSettings(adapter.selectedData.name);
                     if(adapter.list.size() <= 1){
                         pageUp();
+                        // With no newer presets pageUp leaves the page as it is, so it is reloaded.
+                        if (adapter.selectedData != null) pageRefresh();
                     }else pageRefresh();
                 }
             });
@@ -188,7 +190,7 @@ public class FragmentPreset extends Fragment {
         synchronized (GlobalData.lock){
             dataList = AnalysisSettings.loadList(timeStamp, DB_QUERY_SIZE, "<=", "DESC");
         }
-        if (dataList.isEmpty()) return;
+        // Unlike paging, an empty result replaces the list, so a deleted last preset leaves it.
         dataList.sort((a1, a2) -> a1.modifiedTime > a2.modifiedTime ? -1 : +1);
         adapter.list = dataList;
         adapter.selectedData = null;

@@ -199,12 +199,17 @@ public class FragmentViewDetail extends Fragment implements EsyAdcDevice.OnAnaly
                         break;
                     }
                 }
-                synchronized (GlobalData.lock) {
-                    // The object index uses the page current at edit time, e.g. page 1, slot 2 is
-                    // object 10. The text must parse as a float.
-                    GlobalData.currentAnalysisSettings.objectSettingsList[pageIndex*MATERIAL_DISPLAY_MAX+index].stdPhase = Float.parseFloat(text);
+                try {
+                    synchronized (GlobalData.lock) {
+                        // The object index uses the page current at edit time, e.g. page 1, slot 2
+                        // is object 10. Text that does not parse as a float is replaced by the
+                        // stored value.
+                        GlobalData.currentAnalysisSettings.objectSettingsList[pageIndex*MATERIAL_DISPLAY_MAX+index].stdPhase = Float.parseFloat(text);
+                    }
+                    GlobalData.saveCurrentSettings();
+                } catch (NumberFormatException e) {
+                    refreshStd();
                 }
-                GlobalData.saveCurrentSettings();
             });
         }
 
@@ -308,7 +313,7 @@ public class FragmentViewDetail extends Fragment implements EsyAdcDevice.OnAnaly
                         if (paramReflect.second.compareTo("F")==0) {
                             // The boxed Float or Integer is unwrapped into the primitive field. A
                             // parse failure or a type mismatch falls into the catch, and then
-                            // nothing is saved.
+                            // nothing is saved and the box shows the stored value again.
                             field.set(material, Float.parseFloat(text));
                         } else {
                             field.set(material, Integer.parseInt(text));
@@ -317,6 +322,7 @@ public class FragmentViewDetail extends Fragment implements EsyAdcDevice.OnAnaly
                     GlobalData.saveCurrentSettings();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    refreshStd();
                 }
             });
         }

@@ -292,6 +292,8 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(false);
                 popupWindow.showAtLocation(EsyUtils.app.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+                // The back key also dismisses the popup, so the flag is cleared on every dismiss.
+                popupWindow.setOnDismissListener(() -> isAuthPopupShown = false);
                 contentView.findViewById(R.id.buttonOk).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -770,6 +772,9 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
         GlobalData.mqttClient.removeListener(MainActivity.this);
         EsyUtils.cleanup();
         if (GlobalData.dbHelper != null) GlobalData.dbHelper.close();
+        // Ends the one-second ticker and the pending Z checks, and the Z-signal thread.
+        handler.removeCallbacksAndMessages(null);
+        handlerThreadZSignal.quitSafely();
     }
 
     @Override
@@ -850,7 +855,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
             if (GlobalData.lastSampleActiveExpiredTime > 0) {
                 GlobalData.z_interval = GlobalData.sampleActiveExpiredTime - GlobalData.lastSampleActiveExpiredTime;
             }
-            if (GlobalData.esyProductId.compareTo("262232") == 0) {
+            if (GlobalData.esyProductId.compareTo("262232") == 0 && GlobalData.lastSampleActiveExpiredTime != 0) {
                 GlobalData.lastZSignalLearnInterval = (int) (GlobalData.sampleActiveExpiredTime - GlobalData.lastSampleActiveExpiredTime);
             } else if (GlobalData.esyProductId.compareTo("262233") == 0) {
                 // For this product the first edge after a reset has no previous expiry, so the
@@ -1029,7 +1034,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
                     GlobalData.gpioOutEnableServo1.setValue(false);
                     GlobalData.gpioOutEnableServo2.setValue(false);
                 }
-            }).run();
+            }).start();
         } else {
             GlobalData.gpioOutEnableServo1.setValue(false);
             GlobalData.gpioOutEnableServo2.setValue(false);

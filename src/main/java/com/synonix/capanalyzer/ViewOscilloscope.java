@@ -190,7 +190,10 @@ public class ViewOscilloscope extends EsyGridBgView
                         if (analysisResult.settings.ignoreFieldList.get(0).startPoint
                                 == 0)
                         {
-                            leftIgnoreField = analysisResult.settings.ignoreFieldList.get(i);
+                            if (i < analysisResult.settings.ignoreFieldList.size())
+                            {
+                                leftIgnoreField = analysisResult.settings.ignoreFieldList.get(i);
+                            }
                             if (i + 1 >= analysisResult.settings.ignoreFieldList.size())
                             {
                                 rightIgnoreField = null;

@@ -118,6 +118,8 @@ public class ExtNoPlcJobsTest {
         Launcher.run(600);
         new AdcReply().samples(1000, 1002).active(1).object(1800, 1200, 15.5f, 3.7f).output(130).send();
         Launcher.run(600);
+        // A standard phase set after the results were taken leaves their record as it was.
+        GlobalData.currentAnalysisSettings.objectSettingsList[0].stdPhase = 15.5f;
         String stopped = activity.getString(R.string.stick_sent_stop);
         assertTrue(activity.textViewTitle.getText().toString().endsWith(stopped));
         for (int i = 0; i < 3; i++) {
@@ -143,5 +145,6 @@ public class ExtNoPlcJobsTest {
         // Header row, then 6 rows per result (the last one's blank row is not written).
         assertEquals(1 + 6 + 5, sheet.getRows());
         assertEquals(activity.getString(R.string.cur_phase), sheet.getCell(0, 1).getContents());
+        assertEquals("+15.50", sheet.getCell(1, 1).getContents());
     }
 }

@@ -103,8 +103,8 @@ public class ExtPlcJobsTest {
         Launcher.run(2000);
         List<String> sent = Peers.sent("UART0");
         assertTrue(sent.size() - before >= 3);
-        // 2606000 Hz = 0x0027C3B0 to registers 1 and 2 of unit 1.
-        assertEquals(":0110000100020027C3B052\r\n", sent.get(sent.size() - 1));
+        // 2606000 Hz = 0x0027C3B0 to registers 1 and 2 of unit 1, after the byte count 4.
+        assertEquals(":011000010002040027C3B04E\r\n", sent.get(sent.size() - 1));
     }
 
     void adcCycle() {

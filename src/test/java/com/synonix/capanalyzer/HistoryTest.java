@@ -86,7 +86,7 @@ public class HistoryTest {
         assertEquals(wrong, checkPoint(activity, R.id.buttonModify, "8"));
         click(popup(), R.id.buttonCancel);
         assertNull(checkPoint(activity, R.id.buttonModify, now));
-        tapRow(activity, R.id.recyclerViewCheckPoint, now.equals("00:00") ? 1 : 0);
+        tapRow(activity, R.id.recyclerViewCheckPoint, 0);
         press(activity, R.id.buttonDelete);
         assertEquals("[{\"hhmmText\":\"" + now + "\"}]", stored("dailyShiftEndList"));
         GlobalData.historyCheckPointList = new ArrayList<>();
@@ -172,5 +172,14 @@ public class HistoryTest {
         assertEquals(0, records());
         assertEquals(0, list(activity, rows).getAdapter().getItemCount());
         assertFalse(popup().isShowing());
+
+        // Deleting the only record, with none newer, empties the page.
+        GlobalData.currentOutputData.output = 5;
+        OutputData.saveCurrentData(checkPoint);
+        Screen.open(activity, R.id.radioButtonHome);
+        Screen.open(activity, R.id.radioButtonHistory);
+        tapRow(activity, rows, 0);
+        press(activity, R.id.buttonDelete);
+        assertEquals(0, list(activity, rows).getAdapter().getItemCount());
     }
 }

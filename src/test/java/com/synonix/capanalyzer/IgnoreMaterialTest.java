@@ -11,6 +11,7 @@ import static com.synonix.capanalyzer.ShellTest.screen;
 import static com.synonix.capanalyzer.Screen.text;
 import static com.synonix.capanalyzer.ZoneLanguageTest.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class IgnoreMaterialTest {
@@ -66,6 +68,18 @@ public class IgnoreMaterialTest {
         assertEquals(1, list(activity, rows).getAdapter().getItemCount());
         assertEquals(1, saved().ignoreFieldList.size());
         assertEquals(0.2f, saved().ignoreFieldList.get(0).startPoint, 0);
+        // With a decimal comma in the locale, OK on the prefilled values keeps the field.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("vi", "VN"));
+        try {
+            tapRow(activity, rows, 0);
+            press(activity, R.id.buttonModify);
+            click(popup(), R.id.buttonOk);
+            assertFalse(popup().isShowing());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(0.4f, saved().ignoreFieldList.get(0).endPoint, 0);
 
         // Custom materials only in the custom work mode.
         activity.findViewById(R.id.radioButtonAdvanced).performClick();

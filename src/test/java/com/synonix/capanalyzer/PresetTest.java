@@ -88,5 +88,14 @@ public class PresetTest {
         assertNull(AnalysisSettings.getSettings("P5B"));
         assertEquals("", stored("last_settings_name"));
         assertEquals("P12", row(activity, rows, 0, R.id.textViewName));
+
+        // Deleting the only preset left empties the list, so Load has nothing to apply.
+        GlobalData.dbHelper.dbWrite.delete("analysis_settings", "name != ?", new String[]{"P12"});
+        Screen.open(activity, R.id.radioButtonAdvanced);
+        press(activity, R.id.buttonPresetLoad);
+        tapRow(activity, rows, 0);
+        press(activity, R.id.buttonDelete);
+        click(popup(), R.id.buttonOk);
+        assertEquals(0, list(activity, rows).getAdapter().getItemCount());
     }
 }

@@ -47,6 +47,8 @@ public class ScreensExtNoPlcTest {
         // View Detail: nine objects; the first on its standard phase, the second 15 mm off and coloured.
         View detail = Screen.open(activity, R.id.radioButtonViewDetail).getView();
         Screen.type(detail, R.id.editTextStdPhase1, "15");
+        Screen.type(detail, R.id.editTextStdPhase2, "");
+        assertEquals("0.00", Screen.text(detail, R.id.editTextStdPhase2));
         Screen.type(detail, R.id.editTextHighValueUpperBound, "1.2");
         AdcReply reply = new AdcReply().samples(1000, 2000).active(1);
         for (int i = 0; i < 9; i++) {

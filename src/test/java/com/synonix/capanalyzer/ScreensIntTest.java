@@ -55,6 +55,13 @@ public class ScreensIntTest {
         chart.draw(new Canvas(Bitmap.createBitmap(1200, 400, Bitmap.Config.ARGB_8888)));
         assertEquals(String.format("%.2f", settings.stickLength / 2f) + activity.getString(R.string.millimeter), Screen.text(scope, R.id.textViewCheckDataX));
         assertEquals("3000.0", Screen.text(scope, R.id.textViewCheckDataY));
+        // In pure stick mode each object is drawn between its ignore fields; the second object
+        // has none on its right.
+        settings.workMode = 1;
+        new AdcReply().samples(1000, 2000, 3000, 4000).active(1).object(1800, 1200, 15f, 3.7f).object(1800, 1200, 45f, 3.7f).send();
+        Launcher.run(300);
+        chart.draw(new Canvas(Bitmap.createBitmap(1200, 400, Bitmap.Config.ARGB_8888)));
+        settings.workMode = 0;
 
         // The origin set at the cursor, nudged by 0.25 both ways, then typed.
         scope.findViewById(R.id.textViewCheckDataX).performClick();

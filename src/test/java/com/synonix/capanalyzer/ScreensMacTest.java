@@ -40,6 +40,11 @@ public class ScreensMacTest {
         calibration.findViewById(R.id.buttonScanStart).performClick();
         Launcher.run(GlobalData.refreshInterval * 2 + 100);
         assertEquals(points + 2, chart.dataList.size());
+        // Paused and resumed while a step is queued, the scan still takes one step an interval.
+        calibration.findViewById(R.id.buttonScanStart).performClick();
+        calibration.findViewById(R.id.buttonScanStart).performClick();
+        Launcher.run(GlobalData.refreshInterval * 2 + 100);
+        assertEquals(points + 4, chart.dataList.size());
         calibration.findViewById(R.id.buttonScanStart).performClick();
         Launcher.run(GlobalData.refreshInterval);
 

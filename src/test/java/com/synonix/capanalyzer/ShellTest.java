@@ -84,7 +84,11 @@ public class ShellTest {
         assertEquals(View.VISIBLE, activity.spaceAuth.getVisibility());
 
         activity.spaceAuth.performClick();
+        // Closed by the back key, the popup opens again on the next tap.
+        popup().dismiss();
+        activity.spaceAuth.performClick();
         PopupWindow auth = popup();
+        assertTrue(auth.isShowing());
         EditText password = auth.getContentView().findViewById(R.id.editTextPassword);
         password.setText("4321");
         click(auth, R.id.buttonOk);

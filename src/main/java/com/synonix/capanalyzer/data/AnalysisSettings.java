@@ -630,7 +630,7 @@ public class AnalysisSettings implements Cloneable {
      * name, only the first is used.
      */
     public static AnalysisSettings getSettings(String requireName) {
-        Cursor cursor;
+        Cursor cursor = null;
         AnalysisSettings as = null;
         try {
             String[] projection = {"data"};
@@ -649,9 +649,12 @@ public class AnalysisSettings implements Cloneable {
                 String data = cursor.getString(cursor.getColumnIndexOrThrow("data"));
                 as = om.readValue(data, AnalysisSettings.class);
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return as;

@@ -2,6 +2,7 @@ package com.synonix.capanalyzer.data;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -74,8 +75,11 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // No migration of existing rows happens here; upgrades rerun the creation steps.
-        onCreate(db);
+        // No migration of existing rows happens here. The creation steps run only when the tables
+        // are missing, since they would fail on tables kept from another version.
+        if (DatabaseUtils.queryNumEntries(db, "sqlite_master", "type = 'table' AND name = ?", new String[]{GLOBAL_SETTINGS_TABLE}) == 0) {
+            onCreate(db);
+        }
     }
 
     @Override

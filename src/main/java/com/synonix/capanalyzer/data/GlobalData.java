@@ -278,9 +278,10 @@ public class GlobalData {
      * non-numeric value stops all loading after that point, and the exception is only printed.
      */
     public static void loadGlobalSettings() {
+        Cursor globalCursor = null;
         try {
             final String[] columns = {"temp_output_data", "settings"};
-            Cursor globalCursor = GlobalData.dbHelper.dbRead.query("global", columns, null, null, null, null, null);
+            globalCursor = GlobalData.dbHelper.dbRead.query("global", columns, null, null, null, null, null);
 
             if (globalCursor.moveToNext()) {
                 globalSettingsContentMap = EsyUtils.om.readValue(globalCursor.getString(globalCursor.getColumnIndexOrThrow("settings")), HashMap.class);
@@ -374,10 +375,12 @@ public class GlobalData {
                     }
                 }
             }
-
-            globalCursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (globalCursor != null) {
+                globalCursor.close();
+            }
         }
     }
 

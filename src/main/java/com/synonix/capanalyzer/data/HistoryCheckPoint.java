@@ -45,7 +45,7 @@ public class HistoryCheckPoint {
                 Collections.sort(GlobalData.historyCheckPointList, new Comparator<HistoryCheckPoint>() {
                     @Override
                     public int compare(HistoryCheckPoint a, HistoryCheckPoint b) {
-                        return a.getLocaleTime().isBefore(b.getLocaleTime()) ? -1 : 1;
+                        return a.getLocaleTime().compareTo(b.getLocaleTime());
                     }
                 });
             } catch (Exception e) {

@@ -693,6 +693,11 @@ public class EsyAdcDevice {
 										GlobalData.tempArdParam = 0;
 										GlobalData.curArdTimes = 0;
 										activeSettings.ardEnabled = false;
+										// The next frame clones the current settings, so ARD is
+										// switched off there too.
+										synchronized (GlobalData.lock) {
+											GlobalData.currentAnalysisSettings.ardEnabled = false;
+										}
 									} else {
 										GlobalData.ardState = 0;
 										GlobalData.tempArdParam = 0;

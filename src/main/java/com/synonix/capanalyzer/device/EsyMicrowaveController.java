@@ -57,10 +57,11 @@ public class EsyMicrowaveController {
                     // A fresh frame each pass picks up the frequency current at send time.
                     EsyModbusBuf cmdBuffer = EsyModbusBuf.create(MC_BUFFER_SIZE, 1);
                     cmdBuffer.prepareHeader(STX, ADDRESS, (byte)16);
-                    // Starting register 1 with a count of 2 registers holds the single 32-bit int
-                    // that follows.
+                    // Starting register 1 with a count of 2 registers, then the byte count 4, holds
+                    // the single 32-bit int that follows.
                     cmdBuffer.putShort(1);
                     cmdBuffer.putShort(2);
+                    cmdBuffer.putByte((byte) 4);
 
                     cmdBuffer.putInt(GlobalData.getCurrentFrequency());
 

@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.Locale;
 
 public class EsyHttpServer extends NanoHTTPD {
 
@@ -40,7 +41,7 @@ public class EsyHttpServer extends NanoHTTPD {
                     sb.append(EsyUtils.getDateFormat("=\"yyyy-MM-dd HH:mm:ss.SSS\"",
                             GlobalData.timeZone).format(new Date(ar.timeStamp)));
                     for (int i = 0; i < ar.objectList.size(); i++) {
-                        sb.append(String.format(",%.2f", ar.objectList.get(i).phase));
+                        sb.append(String.format(Locale.US, ",%.2f", ar.objectList.get(i).phase));
                     }
                     sb.append("\n");
                     sbCsv.append(sb);
