@@ -190,7 +190,7 @@ public class FragmentPreset extends Fragment {
         synchronized (GlobalData.lock){
             dataList = AnalysisSettings.loadList(timeStamp, DB_QUERY_SIZE, "<=", "DESC");
         }
-        // Unlike paging, an empty result replaces the list, so a deleted last preset leaves it.
+        // Unlike paging, an empty result replaces the list, so deleting the last preset empties it.
         dataList.sort((a1, a2) -> a1.modifiedTime > a2.modifiedTime ? -1 : +1);
         adapter.list = dataList;
         adapter.selectedData = null;
