@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.synonix.capanalyzer.data.AnalysisResult;
 import com.synonix.capanalyzer.data.AnalysisSettings;
+import com.synonix.capanalyzer.data.GlobalConst;
 import com.synonix.capanalyzer.data.GlobalData;
 import com.synonix.capanalyzer.data.ServoStatus;
 import com.synonix.capanalyzer.device.EsyAdcDevice;
@@ -135,13 +136,13 @@ public class FragmentAdjustment extends Fragment implements EsyAdcDevice.OnAnaly
 		View inflated = null;
 		// Product ids must match exactly. Any other id leaves inflated null, and the first
 		// findViewById below then throws NullPointerException.
-		if (0 == GlobalData.esyProductId.compareTo("262232")) {
+		if (0 == GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER)) {
 			// 外挂式
 			inflated = inflater.inflate((GlobalData.esyServoSystemType & 1) != 0 ? R.layout.fragment_adjustment_ext_plc : R.layout.fragment_adjustment_ext_no_plc, container, false);
-		} else if (0 == GlobalData.esyProductId.compareTo("262233")) {
+		} else if (0 == GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER)) {
 			// 内置式
 			inflated = inflater.inflate(R.layout.fragment_adjustment_int, container, false);
-		} else if (0 == GlobalData.esyProductId.compareTo("270877")) {
+		} else if (0 == GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER)) {
 			// 台式
 			inflated = inflater.inflate(R.layout.fragment_adjustment_mac, container, false);
 		}
@@ -745,24 +746,24 @@ public class FragmentAdjustment extends Fragment implements EsyAdcDevice.OnAnaly
 			// Raw integers are scaled for display; for example, a plcVersion of 12345 shows as
 			// 1.2345. String.format uses the default locale, so the decimal separator may be a
 			// comma.
-			textViewServoPlcVersion.setText(null != ss ? String.format("%.4f", (float)ss.plcVersion / 10000.0f) : "--");
+			textViewServoPlcVersion.setText(null != ss ? String.format("%.4f", ss.plcVersion / 10000.0f) : "--");
 		}
 
 		if (null != textViewBronzeWheelSpeed) {
             // Hundredths to two decimals; for example, 1234 shows as 12.34.
-            textViewBronzeWheelSpeed.setText(null != ss ? String.format("%.2f", (float)ss.bronzeWheelSpeed / 100.0f) : "--");
+            textViewBronzeWheelSpeed.setText(null != ss ? String.format("%.2f", ss.bronzeWheelSpeed / 100.0f) : "--");
 		}
 
 		if (null != textViewMaterialWheelSpeed) {
-            textViewMaterialWheelSpeed.setText(null != ss ? String.format("%.2f", (float)ss.materialWheelSpeed / 100.0f) : "--");
+            textViewMaterialWheelSpeed.setText(null != ss ? String.format("%.2f", ss.materialWheelSpeed / 100.0f) : "--");
 		}
 		if (null != textViewStickSenderWheelSpeed) {
 			// Tenths to one decimal; for example, 567 shows as 56.7.
-			textViewStickSenderWheelSpeed.setText(null != ss ? String.format("%.1f", (float)ss.stickSenderWheelSpeed / 10.0f) : "--");
+			textViewStickSenderWheelSpeed.setText(null != ss ? String.format("%.1f", ss.stickSenderWheelSpeed / 10.0f) : "--");
 		}
 
 		if (null != textViewDecelerateWheelSpeed) {
-            textViewDecelerateWheelSpeed.setText(null != ss ? String.format("%.1f", (float)ss.decelerateWheelSpeed / 10.0f) : "--");
+            textViewDecelerateWheelSpeed.setText(null != ss ? String.format("%.1f", ss.decelerateWheelSpeed / 10.0f) : "--");
 		}
 
 		if (null != textViewServoPhaseDiffDisplay) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.synonix.capanalyzer.data.Alert;
 import com.synonix.capanalyzer.data.AnalysisResult;
 import com.synonix.capanalyzer.data.AnalysisSettings;
+import com.synonix.capanalyzer.data.GlobalConst;
 import com.synonix.capanalyzer.data.GlobalData;
 import com.synonix.capanalyzer.device.EsyAdcDevice;
 import com.synonix.lib.EsyUtils;
@@ -56,7 +57,7 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
     {
         // Product id 262233 gets the _int layout and all others get _ext. Some views exist in only
         // one of them, which is why the spinners and text views are null-checked.
-        view = inflater.inflate(GlobalData.esyProductId.compareTo("262233") == 0 ?
+        view = inflater.inflate(GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0 ?
                 R.layout.fragment_advanced_int : R.layout.fragment_advanced_ext, container, false);
 
         AnalysisSettings currentAnalysisSettings;
@@ -406,7 +407,7 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
         @Override
         public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked)
         {
-            if(GlobalData.esyProductId.compareTo("262232") == 0 && showRejectEnableChangePrompt)
+            if(GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0 && showRejectEnableChangePrompt)
             {
                 final boolean dstState = isChecked;
                 // The order matters. If the listener were still attached, this revert would fire
@@ -432,7 +433,7 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
             else
             {
                 GlobalData.rejectEnabled = isChecked;
-                if (GlobalData.esyProductId.compareTo("262233") == 0)
+                if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0)
                 {
                     GlobalData.displayRejectSolenoidValveEnable();
                 }
@@ -441,8 +442,8 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
                 showRejectEnableChangePrompt = true;
 
                 // For product id 262232, turning rejection off raises alert 31.
-                if(GlobalData.esyProductId.compareTo("262232") == 0 && !isChecked)
-                    Alert.addAlert(31);
+                if(GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0 && !isChecked)
+                    Alert.addAlert(Alert.TYPE_REJECT_DISABLED);
             }
         }
     };
@@ -507,7 +508,7 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
         if(textViewCurDensity != null)
             textViewCurDensity.setText(String.valueOf(analysisResult.curDensity));
 
-        if(GlobalData.esyProductId.compareTo("262233") != 0)
+        if(GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) != 0)
         {
             // Outside product id 262233, the relative threshold stays locked until
             // sampleActiveExpiredTime passes. It is rechecked on every refresh tick.

@@ -65,7 +65,7 @@ public class FragmentCutomizeMaterial extends Fragment {
             }
             // At least one customized material must remain, so the last one cannot be deleted.
             if (listSize <= 1) {
-                MessageBox.show(getResources().getString(R.string.at_least_one_material_needed), 1, null);
+                MessageBox.show(getResources().getString(R.string.at_least_one_material_needed), MessageBox.MODE_OK, null);
                 return;
             }
             synchronized (GlobalData.lock) {
@@ -93,7 +93,7 @@ public class FragmentCutomizeMaterial extends Fragment {
         // at most 24 materials may be customized
         if (listSize >= 24) {
             // The same limit of 24 is filled into the message.
-            MessageBox.show(String.format(getResources().getString(R.string.no_more_material_allowed), 24), 1, null);
+            MessageBox.show(String.format(getResources().getString(R.string.no_more_material_allowed), 24), MessageBox.MODE_OK, null);
             return;
         }
 

@@ -76,11 +76,11 @@ public class FragmentHistoryOutput extends Fragment {
 			@Override
 			public void onClick(View v) {
 				MessageBox.show(getResources().getString(R.string.clear_history_ouput_prompt),
-						0, new MessageBox.OnResultListener() {
+						MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
 							@Override
 							public void onResult(View v, int result) {
 								// The history is cleared only when the prompt returns 0.
-								if (result == 0) {
+								if (result == MessageBox.RESULT_OK) {
 									OutputData.clearAll();
 									adapter.list.clear();
 									adapter.selectedData = null;
@@ -209,7 +209,7 @@ public class FragmentHistoryOutput extends Fragment {
 			holder.textViewOutput.setText(String.valueOf(data.output));
 			holder.textViewDefective.setText(String.valueOf(data.getWaste()));
 			holder.textViewQualifiedRate.setText(
-					String.format("%.3f%%", (double) (data.output > 0
+					String.format("%.3f%%", (data.output > 0
 							? Math.floor((data.output - data.getWaste()) * 100f * 100 / data.output) / 100.0 : 100)));
 			// Writing equals this way round also handles a null selection. Unlike the daily list,
 			// tapping a selected row keeps it selected.

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.synonix.capanalyzer.data.GlobalConst;
 import com.synonix.capanalyzer.data.GlobalData;
 import com.synonix.capanalyzer.data.OutputData;
 import com.synonix.lib.EsyUtils;
@@ -52,7 +53,7 @@ public class FragmentHistoryOutputDetail extends Fragment {
 		((TextView) view.findViewById(R.id.textViewTitle)).setText(outputData.getDateTime());
 		((TextView) view.findViewById(R.id.textViewOutput)).setText(String.valueOf(outputData.output));
 		((TextView) view.findViewById(R.id.textViewQualifiedRate)).setText(String.format("%.3f%%",
-				(double) (outputData.output > 0 ? Math.floor((outputData.output - outputData.getWaste()) * 10000f / (float)
+				(outputData.output > 0 ? Math.floor((outputData.output - outputData.getWaste()) * 10000f /
 						outputData.output) / 100.0 : 100)));
 		((TextView) view.findViewById(R.id.textViewDefective)).setText(String.valueOf(outputData.getWaste()));
 		
@@ -69,7 +70,7 @@ public class FragmentHistoryOutputDetail extends Fragment {
 		
 		// When feature 2 is available, all eight high/low bound labels and values are hidden.
 		// Their texts are still filled below either way.
-		boolean isHighVersion = GlobalData.isFeatureAvailable(2);
+		boolean isHighVersion = GlobalData.isFeatureAvailable(GlobalConst.FEATURE_HIDE_HIGH_N_LOW_VALUE);
 		
 		view.findViewById(R.id.textViewHighValueOutOfUpperBoundText).setVisibility(isHighVersion ? View.GONE : View.VISIBLE);
 		view.findViewById(R.id.textViewHighValueOutOfUpperBound).setVisibility(isHighVersion ? View.GONE : View.VISIBLE);
@@ -94,7 +95,7 @@ public class FragmentHistoryOutputDetail extends Fragment {
 		
 		// The ruptured-capsule row shows only for work modes 0 and 3, and never when the product
 		// id equals this string.
-		if (GlobalData.esyProductId.compareTo("262233") != 0) {
+		if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) != 0) {
 			textViewRupturedCapsuleText.setVisibility((outputData.settings.workMode == 0
 					|| outputData.settings.workMode == 3) ? View.VISIBLE : View.GONE);
 		} else {
@@ -106,8 +107,8 @@ public class FragmentHistoryOutputDetail extends Fragment {
 		// Leaked count, plus its share of output floored to hundredths. Example: 1 of 3 gives
 		// 3333.33, floored to 3333, shown as "1(33.33%)". Zero output shows "0.00%".
 		textViewRupturedCapsule.setText(String.format("%d(%.2f%%)", outputData.wasteCapsuleLeaked,
-				(double) (outputData.output > 0 ? Math.floor(outputData.wasteCapsuleLeaked * 10000f /
-						(float) outputData.output) / 100.0 : 0)));
+				(outputData.output > 0 ? Math.floor(outputData.wasteCapsuleLeaked * 10000f /
+						outputData.output) / 100.0 : 0)));
 		
 		return view;
 	}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.synonix.capanalyzer.data.Alert;
 import com.synonix.capanalyzer.data.AnalysisResult;
 import com.synonix.capanalyzer.data.AnalysisSettings;
+import com.synonix.capanalyzer.data.GlobalConst;
 import com.synonix.capanalyzer.data.GlobalData;
 import com.synonix.capanalyzer.data.HistoryCheckPoint;
 import com.synonix.capanalyzer.data.OutputData;
@@ -64,11 +65,11 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
 		View view = null;
 		// The layout is chosen by product id; these ids also change the reject enable behaviour
 		// below.
-		if (GlobalData.esyProductId.compareTo("262232") == 0) {
+		if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0) {
 			view = inflater.inflate(R.layout.fragment_home_ext, container, false);
-		} else if (GlobalData.esyProductId.compareTo("262233") == 0) {
+		} else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0) {
 			view = inflater.inflate(R.layout.fragment_home_int, container, false);
-		} else if(GlobalData.esyProductId.compareTo("270877") == 0){
+		} else if(GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER) == 0){
 			view = inflater.inflate(R.layout.fragment_home_mac, container, false);
 		}
 
@@ -186,7 +187,7 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
 					switchManualReject.setEnabled(false);
 					// The one-second window is measured in wall-clock milliseconds against
 					// System.currentTimeMillis() in refresh().
-					GlobalData.manualRejectExpiredTime = System.currentTimeMillis() + 1000;
+					GlobalData.manualRejectExpiredTime = System.currentTimeMillis() + GlobalConst.MANUAL_REJECT_DURATION;
 					synchronized (GlobalData.lock) {
 						GlobalData.stickRejectImmediately = true;
 					}
@@ -223,7 +224,7 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
 		});
 
 		// Feature 2 hides all high/low value rows, both labels and values.
-		int highNLowValueVisibility = GlobalData.isFeatureAvailable(2) ? View.GONE : View.VISIBLE;
+		int highNLowValueVisibility = GlobalData.isFeatureAvailable(GlobalConst.FEATURE_HIDE_HIGH_N_LOW_VALUE) ? View.GONE : View.VISIBLE;
 		if (textViewHighValueOutOfUpperBoundText != null) {
 			textViewHighValueOutOfUpperBoundText.setVisibility(highNLowValueVisibility);
 		}
@@ -292,7 +293,7 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
 	private CompoundButton.OnCheckedChangeListener rejectEnableChangeListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			if (GlobalData.esyProductId.compareTo("262232") == 0 && showRejectEnableChangePrompt) {
+			if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0 && showRejectEnableChangePrompt) {
 				boolean promptIsChecked = isChecked;
 
 				// undo the change silently and apply it only after the user confirms
@@ -315,15 +316,15 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
 			} else {
 				// For product 262233 the solenoid valve state display is updated on every change.
 				GlobalData.rejectEnabled = isChecked;
-				if (GlobalData.esyProductId.compareTo("262233") == 0) {
+				if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0) {
 					GlobalData.displayRejectSolenoidValveEnable();
 				}
 
 				showRejectEnableChangePrompt = true;
 
 				// Turning rejection off on product 262232 raises alert 31.
-				if (GlobalData.esyProductId.compareTo("262232") == 0 && !isChecked) {
-					Alert.addAlert(31);
+				if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0 && !isChecked) {
+					Alert.addAlert(Alert.TYPE_REJECT_DISABLED);
 				}
 			}
 		}
@@ -402,7 +403,7 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
 		if (textViewSpeed != null) {
 			// Bit 0 of the servo system type selects the servo's reported speed; "--" is shown
 			// until a servo status exists.
-			if ((GlobalData.esyServoSystemType & 0x01) != 0) {
+			if ((GlobalData.esyServoSystemType & GlobalConst.SERVO_TYPE_PLC) != 0) {
 				textViewSpeed.setText(curServoStatus == null ? "--" : String.valueOf(curServoStatus.getStickSentSpeed()));
 			} else {
 				textViewSpeed.setText(String.valueOf(currentAnalysisResult.settings.getStickSentSpeed()));

@@ -145,14 +145,14 @@ public class FragmentLanguage extends Fragment
                 GlobalData.country=params[1];
                 EsyLocaleHelper.persist(EsyUtils.app,GlobalData.language,GlobalData.country);
 
-                MessageBox.show(EsyUtils.app.getResources().getString(R.string.language_change_prompt),0,new MessageBox.OnResultListener()
+                MessageBox.show(EsyUtils.app.getResources().getString(R.string.language_change_prompt),MessageBox.MODE_OKCANEL,new MessageBox.OnResultListener()
                 {
                     @Override
-                    public void onResult(View dismissedMessageBox,int result)
+                    public void onResult(View v,int result)
                     {
                         // Result 0 confirms the change. The new locale is already persisted, so
                         // the reboot starts the app in it.
-                        if (result == 0)
+                        if (result == MessageBox.RESULT_OK)
                         {
                             DialogWaiting.show();
                             EsyUtils.reboot();

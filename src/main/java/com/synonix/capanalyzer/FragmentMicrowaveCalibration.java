@@ -368,7 +368,7 @@ public class FragmentMicrowaveCalibration extends Fragment implements EsyAdcDevi
 
         // For every product id except 262233, the locked-frequency controls are enabled only once
         // the current time reaches sampleActiveExpiredTime.
-        if (GlobalData.esyProductId.compareTo("262233") != 0)
+        if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) != 0)
         {
             editTextLockedFrequency.setEnabled(System.currentTimeMillis() >= GlobalData.sampleActiveExpiredTime);
             buttonLockedFrequencyAdjustUp.setEnabled(System.currentTimeMillis() >= GlobalData.sampleActiveExpiredTime);

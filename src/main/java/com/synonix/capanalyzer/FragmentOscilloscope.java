@@ -39,7 +39,7 @@ public class FragmentOscilloscope extends Fragment implements EsyAdcDevice.OnAna
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Product "262233" uses the layout with origin and frequency adjustment controls.
-        View view = inflater.inflate(GlobalData.esyProductId.compareTo("262233") == 0 ? R.layout.fragment_oscilloscope_int : R.layout.fragment_oscilloscope_ext, container, false);
+        View view = inflater.inflate(GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0 ? R.layout.fragment_oscilloscope_int : R.layout.fragment_oscilloscope_ext, container, false);
 
         textViewAxisXMax = view.findViewById(R.id.textViewAxisXMax);
         textViewFirstFragment = view.findViewById(R.id.textViewFirstFragment);
@@ -80,7 +80,7 @@ public class FragmentOscilloscope extends Fragment implements EsyAdcDevice.OnAna
                 // Only product "262233" gets this action. editTextSampleOrgAdjustment is assigned
                 // only for that product, so this return also keeps the refresh below from running
                 // while it is null.
-                if (GlobalData.esyProductId.compareTo("262233") != 0) {
+                if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) != 0) {
                     return;
                 }
                 MessageBox.show(EsyUtils.app.getResources().getString(R.string.sample_org_set_prompt), 0, new MessageBox.OnResultListener() {
@@ -106,7 +106,7 @@ public class FragmentOscilloscope extends Fragment implements EsyAdcDevice.OnAna
             }
         });
 
-        if (GlobalData.esyProductId.compareTo("262233") == 0) {
+        if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0) {
             GlobalData.prepareEditBoxDoneSave(view, R.id.editTextSampleOrgAdjustment);
             editTextSampleOrgAdjustment = view.findViewById(R.id.editTextSampleOrgAdjustment);
             view.findViewById(R.id.buttonSampleOrgAdjustUp).setOnClickListener(new View.OnClickListener() {
@@ -154,7 +154,7 @@ public class FragmentOscilloscope extends Fragment implements EsyAdcDevice.OnAna
                         if (GlobalData.currentAnalysisSettings.lockedFrequency > GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[0].first) {
                             GlobalData.currentAnalysisSettings.lockedFrequency -= 1;
                             if (GlobalData.currentAnalysisSettings.lockedFrequency < GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[0].first) {
-                                GlobalData.currentAnalysisSettings.lockedFrequency = (int) GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[0].first;
+                                GlobalData.currentAnalysisSettings.lockedFrequency = GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[0].first;
                             }
                             GlobalData.saveCurrentSettings();
                         }
@@ -245,14 +245,14 @@ public class FragmentOscilloscope extends Fragment implements EsyAdcDevice.OnAna
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Only product "262232" asks for confirmation. Other products, and the confirmed
             // re-set from the dialog, apply the change at once.
-            if (GlobalData.esyProductId.compareTo("262232") != 0 || !showRejectEnableChangePrompt) {
+            if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) != 0 || !showRejectEnableChangePrompt) {
                 GlobalData.rejectEnabled = isChecked;
-                if (GlobalData.esyProductId.compareTo("262233") == 0) {
+                if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0) {
                     GlobalData.displayRejectSolenoidValveEnable();
                 }
                 showRejectEnableChangePrompt = true;
-                if (GlobalData.esyProductId.compareTo("262232") == 0 && !isChecked) {
-                    Alert.addAlert(31);
+                if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0 && !isChecked) {
+                    Alert.addAlert(Alert.TYPE_REJECT_DISABLED);
                 }
                 return;
             }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.synonix.capanalyzer.data.AnalysisSettings;
+import com.synonix.capanalyzer.data.GlobalConst;
 import com.synonix.capanalyzer.data.GlobalData;
 import com.synonix.lib.EsyUtils;
 
@@ -78,8 +79,8 @@ public class FragmentPreset extends Fragment {
                 GlobalData.currentAnalysisSettings = (AnalysisSettings)adapter.selectedData.clone();
             }
             GlobalData.isHistorySettings = false;
-            if(GlobalData.esyProductId.compareTo("262232") == 0 ||
-                    GlobalData.esyProductId.compareTo("270877") == 0){
+            if(GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0 ||
+                    GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER) == 0){
                 GlobalData.servoSystem.writeSettings();
             }
             ((MainActivity)EsyUtils.app).showFragmentAdvanced();

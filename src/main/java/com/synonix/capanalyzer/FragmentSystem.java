@@ -126,7 +126,7 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
         ((EsyEditText)view.findViewById(R.id.editTextRefreshInterval)).setOnEditTextDoneListener(new EsyEditText.OnEditTextDoneListener()
         {
             @Override
-            public void onEditTextDone(EsyEditText obj, String editText)
+            public void onEditTextDone(EsyEditText editText, String text)
             {
                 GlobalData.setGlobalSettingsItem("refreshInterval", String.valueOf(GlobalData.refreshInterval));
             }
@@ -134,7 +134,7 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
         ((EsyEditText)view.findViewById(R.id.editTextCalibrationCigarettes)).setOnEditTextDoneListener(new EsyEditText.OnEditTextDoneListener()
         {
             @Override
-            public void onEditTextDone(EsyEditText obj, String editText)
+            public void onEditTextDone(EsyEditText editText, String text)
             {
                 GlobalData.setGlobalSettingsItem("calibrationCigarettes", String.valueOf(GlobalData.calibrationCigarettes));
             }
@@ -144,7 +144,7 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
         editTextPasswordValidDuration.setOnEditTextDoneListener(new EsyEditText.OnEditTextDoneListener()
         {
             @Override
-            public void onEditTextDone(EsyEditText obj, String editText)
+            public void onEditTextDone(EsyEditText editText, String text)
             {
                 GlobalData.setGlobalSettingsItem("passwordValidDuration", String.valueOf(GlobalData.passwordValidDuration));
             }
@@ -566,8 +566,8 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
                 try {
                     URL url = new URL(urlSpec);
                     HttpURLConnection hcont = (HttpURLConnection) url.openConnection();
-                    hcont.setConnectTimeout(5000);
-                    hcont.setReadTimeout(5000);
+                    hcont.setConnectTimeout(GlobalConst.HTTP_CONNECT_TIMEOUT);
+                    hcont.setReadTimeout(GlobalConst.HTTP_READ_TIMEOUT);
                     hcont.connect();
                     InputStream is = hcont.getInputStream();
                     final int contentLength = hcont.getContentLength();

@@ -18,6 +18,7 @@ import com.synonix.capanalyzer.data.Alert;
 import com.synonix.capanalyzer.data.AnalysisResult;
 import com.synonix.capanalyzer.data.AnalysisSettings;
 import com.synonix.capanalyzer.data.AnalysisSettings.MaterialSettings;
+import com.synonix.capanalyzer.data.GlobalConst;
 import com.synonix.capanalyzer.data.GlobalData;
 import com.synonix.capanalyzer.device.EsyAdcDevice;
 import com.synonix.lib.EsyUtils;
@@ -87,7 +88,7 @@ public class FragmentViewDetail extends Fragment implements EsyAdcDevice.OnAnaly
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Only product id "262232" asks for confirmation before the change takes effect. Other
             // ids apply the new state at once in the else branch.
-            if (GlobalData.esyProductId.compareTo("262232")==0 && showRejectEnableChangePrompt) {
+            if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER)==0 && showRejectEnableChangePrompt) {
                 boolean promptIsChecked = isChecked;
 
                 // revert the switch until the user confirms the change
@@ -113,14 +114,14 @@ public class FragmentViewDetail extends Fragment implements EsyAdcDevice.OnAnaly
                 });
             } else {
                 GlobalData.rejectEnabled = isChecked;
-                if (GlobalData.esyProductId.compareTo("262233") == 0) {
+                if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0) {
                     GlobalData.displayRejectSolenoidValveEnable();
                 }
                 showRejectEnableChangePrompt = true;
 
                 // Turning rejection off on product "262232" adds alert 31 once the change is
                 // applied.
-                if (GlobalData.esyProductId.compareTo("262232")==0) {
+                if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER)==0) {
                     if (!isChecked) {
                         Alert.addAlert(31);
                     }

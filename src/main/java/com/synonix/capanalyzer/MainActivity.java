@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.synonix.capanalyzer.data.Alert;
 import com.synonix.capanalyzer.data.DeviceDbHelper;
+import com.synonix.capanalyzer.data.GlobalConst;
 import com.synonix.capanalyzer.data.GlobalData;
 import com.synonix.capanalyzer.data.HistoryCheckPoint;
 import com.synonix.capanalyzer.data.OutputData;
@@ -331,8 +332,8 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
     private void initData() {
         try {
             // Default connect and read timeouts of 5000 ms for URL connections.
-            System.setProperty("sun.net.client.defaultConnectTimeout", String.valueOf(5000));
-            System.setProperty("sun.net.client.defaultReadTimeout", String.valueOf(5000));
+            System.setProperty("sun.net.client.defaultConnectTimeout", String.valueOf(GlobalConst.HTTP_CONNECT_TIMEOUT));
+            System.setProperty("sun.net.client.defaultReadTimeout", String.valueOf(GlobalConst.HTTP_READ_TIMEOUT));
             // 版本号
             PluginInfo pi = RePlugin.getPluginInfo(EsyUtils.packageName);
             if (pi == null) {
@@ -416,17 +417,17 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
         }
         try {
             GlobalData.mqttClient.addListener(MainActivity.this);
-            GlobalData.mqttClient.connect(GlobalData.esyDeviceId, GlobalData.esyProductId, GlobalData.esyDeviceAuth, 3000);
+            GlobalData.mqttClient.connect(GlobalData.esyDeviceId, GlobalData.esyProductId, GlobalData.esyDeviceAuth, GlobalConst.MQTT_RECONNECT_INTERVAL);
             handlerThreadZSignal.start();
             SynoNixUtils.gpioInOpen("BCM27", 1, 1, new Handler(handlerThreadZSignal.getLooper()));
             // The stick sensor pin depends on the product: BCM12 for 262232, BCM16 for 262233.
-            if (GlobalData.esyProductId.compareTo("262232") == 0) {
+            if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0) {
                 SynoNixUtils.gpioInOpen("BCM12", 1, 2, new Handler(handlerThreadZSignal.getLooper()));
-            } else if (GlobalData.esyProductId.compareTo("262233") == 0) {
+            } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0) {
                 SynoNixUtils.gpioInOpen("BCM16", 1, 2, new Handler(handlerThreadZSignal.getLooper()));
             }
             // A product id matching none of these branches opens only the shared devices below.
-            if (GlobalData.esyProductId.compareTo("262232") == 0) {
+            if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0) {
                 GlobalData.gpioOutServoStopIndicator = SynoNixUtils.gpioOutOpen("BCM17", 1, 1, true);
                 if ((GlobalData.esyServoSystemType & 0x01) != 0) { // plc
                     GlobalData.gpioOutRpiReady = SynoNixUtils.gpioOutOpen("BCM23", 2, 1, false);
@@ -483,7 +484,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
                 // The servo link is opened only after the implementation for the configured type
                 // is chosen.
                 GlobalData.servoSystem.open();
-            } else if (GlobalData.esyProductId.compareTo("262233") == 0) {
+            } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0) {
                 GlobalData.gpioOutResetNotify = SynoNixUtils.gpioOutOpen("BCM24", 1, 1, true);
 
                 GlobalData.gpioOutArdLeft = SynoNixUtils.gpioOutOpen("BCM23", 2, 1, true);
@@ -514,7 +515,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
 
                 GlobalData.gpioOutRejectSolenoidValveEnable = SynoNixUtils.gpioOutOpen("BCM4", 1, 1, true);
                 GlobalData.displayRejectSolenoidValveEnable();
-            } else if (GlobalData.esyProductId.compareTo("270877") == 0) {
+            } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER) == 0) {
                 SynoNixUtils.gpioKeyOpen("BCM22", EsyGpioKey.LogicState.PRESSED_WHEN_LOW, 100); // 启动按钮
                 SynoNixUtils.gpioKeyOpen("BCM5", EsyGpioKey.LogicState.PRESSED_WHEN_LOW, 40); // 停止按钮
                 GlobalData.gpioOutEnableServo1 = SynoNixUtils.gpioOutOpen("BCM24", 2, 1, false);
@@ -584,20 +585,20 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 if (device != null) {
                     Log.e(TAG, "device attached" + device.getVendorId() + ", " + device.getProductId());
-                    if ((GlobalData.esyProductId.compareTo("262232") == 0
-                    || GlobalData.esyProductId.compareTo("270877") == 0)
-                            && device.getVendorId() == 0x0403
-                            && device.getProductId() == 0x6001
+                    if ((GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0
+                    || GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER) == 0)
+                            && device.getVendorId() == GlobalConst.SERVO_USB_VENDOR_ID
+                            && device.getProductId() == GlobalConst.SERVO_USB_PRODUCT_ID
                     ) {
                         GlobalData.servoSystem.open();
                     }
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 Log.e(TAG, "device detached" + device.getVendorId() + ", " + device.getProductId());
-                if ((GlobalData.esyProductId.compareTo("262232") == 0
-                || GlobalData.esyProductId.compareTo("270877") == 0)
-                        && device.getVendorId() == 0x0403
-                        && device.getProductId() == 0x6001
+                if ((GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0
+                || GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER) == 0)
+                        && device.getVendorId() == GlobalConst.SERVO_USB_VENDOR_ID
+                        && device.getProductId() == GlobalConst.SERVO_USB_PRODUCT_ID
                 ) {
                     GlobalData.servoSystem.close();
                 }
@@ -735,7 +736,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
         if (alert.compareTo(textViewAlert.getText().toString()) != 0) {
             textViewAlert.setText(alert);
         }
-        handler.postDelayed(alertExpiredCallback, 2000);
+        handler.postDelayed(alertExpiredCallback, GlobalConst.ALERT_SHOW_DURATION);
     }
     private Runnable alertExpiredCallback = new Runnable() {
         @Override
@@ -855,9 +856,9 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
             if (GlobalData.lastSampleActiveExpiredTime > 0) {
                 GlobalData.z_interval = GlobalData.sampleActiveExpiredTime - GlobalData.lastSampleActiveExpiredTime;
             }
-            if (GlobalData.esyProductId.compareTo("262232") == 0 && GlobalData.lastSampleActiveExpiredTime != 0) {
+            if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0 && GlobalData.lastSampleActiveExpiredTime != 0) {
                 GlobalData.lastZSignalLearnInterval = (int) (GlobalData.sampleActiveExpiredTime - GlobalData.lastSampleActiveExpiredTime);
-            } else if (GlobalData.esyProductId.compareTo("262233") == 0) {
+            } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0) {
                 // For this product the first edge after a reset has no previous expiry, so the
                 // learned interval is only taken from the second edge on.
                 if (GlobalData.lastSampleActiveExpiredTime != 0) {// 后续信号
@@ -873,7 +874,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
                     GlobalData.sampleActiveExpiredTime = 0;
                     GlobalData.lastZSignalLearnInterval = 0;
                     GlobalData.z_interval = 0;
-                    if (GlobalData.esyProductId.compareTo("262233") == 0) {
+                    if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0) {
                         GlobalData.gpioOutAlertEncoder.pushEvent(new EsyGpioOut.GpioEventOutGpio(true), true);
                     }
                     // handler runs on the main looper, so this runs at once, before
@@ -894,23 +895,23 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
                 }
             }, 3000);
         } else if (gpio.getName().compareTo("BCM25") == 0) {
-            if (GlobalData.esyProductId.compareTo("270877") == 0) {
+            if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER) == 0) {
                 Alert.addAlert(60);
             }
-        } else if (GlobalData.esyProductId.compareTo("270877") == 0) {
+        } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER) == 0) {
             if (gpio.getName().compareTo("BCM16") == 0) {
-                if (GlobalData.esyProductId.compareTo("270877") == 0) {
+                if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER) == 0) {
                     GlobalData.gpioOutObjectDetectRelay.setValue(GlobalData.gpioInObjectDetect.getValue());
                 }
             }
-        } else if (GlobalData.esyProductId.compareTo("262232") == 0) {
+        } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0) {
             if (gpio.getName().compareTo("BCM12") == 0) {
                 // A stick sensor edge only raises alert 27 while the Z window is still active.
                 if (System.currentTimeMillis() < GlobalData.sampleActiveExpiredTime) {
                     Alert.addAlert(27);
                 }
             }
-        } else if (GlobalData.esyProductId.compareTo("262233") == 0) {
+        } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0) {
             if (gpio.getName().compareTo("BCM16") == 0) {
                 if (System.currentTimeMillis() < GlobalData.sampleActiveExpiredTime) {
                     Alert.addAlert(27);
@@ -923,7 +924,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
     public void onGpioKeyCallback(String tag, boolean isPressed) {
         if (isPressed) {
             if (tag.compareTo("BCM22") == 0) {
-                if (GlobalData.esyProductId.compareTo("262232") == 0) {
+                if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0) {
                     // Start is refused while running or while any interlock input is active: stop
                     // input false, stick block side false, brass mantle, material gate or decc
                     // gate true, servo breakdown false.
@@ -951,13 +952,13 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
                     GlobalData.gpioOutServoStartIndicator.pushEvent(new EsyGpioOut.GpioEventOutGpio(true), false);
                     GlobalData.gpioOutServoStartIndicator.addPwmEndListener(this);
                     GlobalData.gpioOutServoStopIndicator.pushEvent(new EsyGpioOut.GpioEventOutGpio(false), true);
-                } else if (GlobalData.esyProductId.compareTo("270877") == 0) {
+                } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER) == 0) {
                     GlobalData.gpioOutEnableServo1.setValue(true);
                 }
             } else if (tag.compareTo("BCM5") == 0) {
-                if (GlobalData.esyProductId.compareTo("262232") == 0) {
+                if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0) {
                     stopServo(false);
-                } else if (GlobalData.esyProductId.compareTo("270877") == 0) {
+                } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER) == 0) {
                     GlobalData.gpioOutEnableServo1.setValue(false);
                 }
             }
@@ -994,7 +995,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
         }
         GlobalData.gpioOutEnableServo2.setValue(true);
         try {
-            Thread.sleep(4000);
+            Thread.sleep(GlobalConst.SERVO_START_ENABLE_INTERVAL);
         } catch (InterruptedException e) {
             return;
         }

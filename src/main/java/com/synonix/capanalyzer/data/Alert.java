@@ -44,7 +44,7 @@ public class Alert
                 // The list is newest-first, so this drops the oldest entry. The check runs after
                 // the insert, so the list settles at 99 entries: 99 + 1 = 100, then back down to
                 // 99.
-                if (GlobalData.alertList.size() >= 100)
+                if (GlobalData.alertList.size() >= GlobalConst.ALERT_MAX)
                     GlobalData.alertList.remove(GlobalData.alertList.size() - 1);
             }
         }
@@ -377,7 +377,7 @@ public class Alert
             case TYPE_MICRO_WAVE_NOT_READY: return EsyUtils.app.getString(R.string.alert_micro_wave_not_ready);
             case TYPE_EXTERNAL_ALERT:
             {
-                if (GlobalData.esyProductId.compareTo("262233") == 0)
+                if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0)
                     return EsyUtils.app.getString(R.string.alert_external_alert_triggered_int);
 
                 return EsyUtils.app.getString(R.string.alert_external_alert_triggered);

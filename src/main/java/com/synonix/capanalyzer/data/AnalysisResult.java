@@ -68,7 +68,7 @@ public class AnalysisResult implements Cloneable {
             short frag = -1;
             while (frag != 1199) {
                 frag = byteBuffer.getShort();
-                int ml = (int) byteBuffer.getShort();
+                int ml = byteBuffer.getShort();
                 switch (frag) {
                     case 1101:
                         highValue = byteBuffer.getShort();
@@ -265,7 +265,7 @@ public class AnalysisResult implements Cloneable {
         objectList.add(fragment);
         // Looks up the material for the fragment just added.
         AnalysisSettings.MaterialSettings material = settings.getMaterial(objectList.size() - 1);
-        if(GlobalData.esyProductId.compareTo("262233")==0){
+        if(GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER)==0){
             if (fragment.lowValue < material.stdLowValue - settings.lowValueExtremeLowerLimit) {
                 setAlert(36);
             }
@@ -454,7 +454,7 @@ public class AnalysisResult implements Cloneable {
             int lowValue;
             // Except for this product id, a peak next to a sentinel end uses the higher of its two
             // troughs rather than the average.
-            if (GlobalData.esyProductId.compareTo("262233") != 0 &&(lastTroughIndex == 0 || nextTroughIndex == sampleBuffer.length - 1)) {
+            if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) != 0 &&(lastTroughIndex == 0 || nextTroughIndex == sampleBuffer.length - 1)) {
                 //当前波峰是首个或者最后的波峰时，取较大的波谷值
                 lowValue = Math.max(sampleBuffer[lastTroughIndex], sampleBuffer[nextTroughIndex]);
             } else {
@@ -666,7 +666,7 @@ public class AnalysisResult implements Cloneable {
             this.settings = (AnalysisSettings) GlobalData.currentAnalysisSettings.clone();
         }
 
-        if (GlobalData.esyProductId.compareTo("262233") == 0) {//不同的产品，不同的配置
+        if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0) {//不同的产品，不同的配置
             // For example, 400 samples times factor 2 gives 800. Against a standard of 810 with
             // tolerance 5, this raises alert 11.
             if (Math.abs(sampleCount * settings.sampleFactor - settings.stdEncoderResolution) > settings.encoderResolutionTolerance) {

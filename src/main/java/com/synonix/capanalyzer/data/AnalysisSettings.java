@@ -542,7 +542,7 @@ public class AnalysisSettings implements Cloneable {
     @JsonIgnore
     public String getGapDetectedObjectText() {
         // Only this exact product id string selects the alternative external-alert text.
-        if (esyProductId.compareTo("262233") == 0) {
+        if (esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0) {
             return app.getString(R.string.gap_detected) +
                     "/" + app.getString(R.string.external_alert_int);
         } else {

@@ -5,8 +5,7 @@ import android.support.v4.util.Pair;
 public class GlobalConst {
     /**
      * The update server and the device cloud; the system properties "update.host" and
-     * "devicecloud.host" point them elsewhere (runs and tests on this machine use stand-ins on
-     * loopback).
+     * "devicecloud.host" point them elsewhere.
      */
     public static final String UPDATE_HOST = System.getProperty("update.host", "http://203.0.113.10");
     public static final String DEVICE_CLOUD_HOST = System.getProperty("devicecloud.host", "https://api.device-cloud.example:8081");
@@ -21,7 +20,7 @@ public class GlobalConst {
      * With DESIGN_WIDTH 0 the density is fixed at 1.5. A positive width scales from 1280; for
      * example, 640 gives 2.0.
      */
-    public static final float DESIGN_DENSITY = DESIGN_WIDTH > 0 ? 1280f / (float)DESIGN_WIDTH : 1.5f;
+    public static final float DESIGN_DENSITY = DESIGN_WIDTH > 0 ? 1280f / DESIGN_WIDTH : 1.5f;
 
     /**
      * Several roles map to the same BCM pin. For example, BCM23 serves ARD left, RPi ready and the

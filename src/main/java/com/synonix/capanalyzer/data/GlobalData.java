@@ -472,12 +472,12 @@ public class GlobalData {
     public static void ard(int ardTimes, AnalysisSettings analysisSettings) {
 
         if (ardTimes == 0) { // stop ard
-            ardState = 0;
+            ardState = GlobalConst.ARD_STATE_IDLE;
             curArdTimes = 0;
             return;
         }
 
-        ardState = 2; // start a new ard
+        ardState = GlobalConst.ARD_STATE_WORKING; // start a new ard
         curArdTimes = ardTimes;
 
         if (curArdTimes < -analysisSettings.ardTimesMax) {
@@ -487,7 +487,7 @@ public class GlobalData {
         }
 
         EsyGpioOut gpioOut = curArdTimes < 0 ? gpioOutArdLeft : gpioOutArdRight;
-        gpioOut.pushEvent(new EsyGpioOut.GpioOutEventPwm(24, 80, false, true, Math.abs(curArdTimes)), false);
+        gpioOut.pushEvent(new EsyGpioOut.GpioOutEventPwm(GlobalConst.ARD_DUTY, GlobalConst.ARD_DURATION, false, true, Math.abs(curArdTimes)), false);
         // The compare-skip counter restarts with every new ard.
         ardCompareSkipRemain = analysisSettings.ardCompareSkip;
     }

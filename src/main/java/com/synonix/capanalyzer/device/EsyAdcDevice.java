@@ -3,6 +3,7 @@ package com.synonix.capanalyzer.device;
 import com.synonix.capanalyzer.data.Alert;
 import com.synonix.capanalyzer.data.AnalysisResult;
 import com.synonix.capanalyzer.data.AnalysisSettings;
+import com.synonix.capanalyzer.data.GlobalConst;
 import com.synonix.capanalyzer.data.GlobalData;
 import com.synonix.capanalyzer.data.OutputData;
 import com.synonix.lib.EsyModbusBuf;
@@ -325,24 +326,22 @@ public class EsyAdcDevice {
 				adcBufferWrite.byteBuffer.position(0);
 				
 				// Placeholder for the frame length, filled in after the tail is prepared. Every
-				// record that follows is tag, byte length, value; the literal tags 1, 2 and 3
-				// match the STICK_GLOBAL_SETTINGS constants for sensor use, running expiry and
-				// idle refresh.
+				// record that follows is tag, byte length, value.
 				adcBufferWrite.putShort(0);
-				adcBufferWrite.putShort(1);
+				adcBufferWrite.putShort(STICK_GLOBAL_SETTINGS_USE_STICK_SENSOR);
 				adcBufferWrite.putShort(1);
 				
 				adcBufferWrite.putByte(GlobalData.useStickSensor ? (byte)1 : 0);
-				adcBufferWrite.putShort(2);
+				adcBufferWrite.putShort(STICK_GLOBAL_SETTINGS_RUNNING_EXPIRED_DURATION);
 				adcBufferWrite.putShort(2);
 				// Product "262232" with servo type 0 gets the longer sample-active term.
-				if (GlobalData.esyProductId.compareTo("262232") == 0 && GlobalData.esyServoSystemType == 0) {
+				if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0 && GlobalData.esyServoSystemType == 0) {
 					adcBufferWrite.putShort(ADC_SAMPLE_ACTIVE_VALID_TERM_WITHOUT_SERVO);
 				} else {
 					adcBufferWrite.putShort(ADC_SAMPLE_ACTIVE_VALID_TERM);
 				}
 				
-				adcBufferWrite.putShort(3);
+				adcBufferWrite.putShort(STICK_GLOBAL_SETTINGS_IDLE_REFRESH_INTERVAL);
 				adcBufferWrite.putShort(2);
 				adcBufferWrite.putShort(GlobalData.refreshInterval);
 				
@@ -582,7 +581,7 @@ public class EsyAdcDevice {
 					
 					boolean calibrationEnd = false;
 					if (analysisResult.adcSampleActive == 1) {
-						if (GlobalData.esyProductId.compareTo("262233") == 0) {
+						if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0) {
 							if (analysisResult.alert == 11) {
 								// For product "262233", alert 11 starts the encoder alert PWM only
 								// if that output has nothing queued; any other result drives it
@@ -597,7 +596,7 @@ public class EsyAdcDevice {
 							}
 						}
 						if (calibrationStickRemain > 0) {
-							if (GlobalData.esyProductId.compareTo("262233") != 0) {
+							if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) != 0) {
 								// Running mean over the calibration sticks: new = (old * n + x) /
 								// (n + 1). Old 1770, n 3 and x 1790 give 1775. Product "262233"
 								// keeps its encoder resolution unchanged.
@@ -624,7 +623,7 @@ public class EsyAdcDevice {
 
 						if (analysisResult.alert != -1) {
 							// The stop indicator is driven at most once per 2000 ms.
-							if (GlobalData.esyProductId.compareTo("262232") == 0 && System.currentTimeMillis() >= GlobalData.stopIndicatorAlertExpiredTime) {
+							if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0 && System.currentTimeMillis() >= GlobalData.stopIndicatorAlertExpiredTime) {
 								GlobalData.gpioOutServoStopIndicator.pushEvent(new EsyGpioOut.GpioOutEventPwm(1000, 2000, false), false);
 								if (!GlobalData.isServoRunning) {
 									GlobalData.gpioOutServoStopIndicator.pushEvent(new EsyGpioOut.GpioEventOutGpio(true), false);

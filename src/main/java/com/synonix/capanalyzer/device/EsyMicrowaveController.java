@@ -59,7 +59,7 @@ public class EsyMicrowaveController {
                     cmdBuffer.prepareHeader(STX, ADDRESS, (byte)16);
                     // Starting register 1 with a count of 2 registers, then the byte count 4, holds
                     // the single 32-bit int that follows.
-                    cmdBuffer.putShort(1);
+                    cmdBuffer.putShort(REG_ADDR_FREQUENCY);
                     cmdBuffer.putShort(2);
                     cmdBuffer.putByte((byte) 4);
 

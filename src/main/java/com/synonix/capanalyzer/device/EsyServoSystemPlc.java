@@ -180,7 +180,7 @@ public class EsyServoSystemPlc extends EsyServoSystem {
         modbusBuf.prepareHeader(STX, ADDRESS, (byte) 16);
         modbusBuf.putShort(REG_ADDRESS_SETTINGS);
         modbusBuf.putShort(SETTINGS_REG_COUNT);
-        modbusBuf.putByte((int) SETTINGS_REG_COUNT * 2);
+        modbusBuf.putByte(SETTINGS_REG_COUNT * 2);
         // reg 0
         modbusBuf.putShort((short) (as.bronzeWheelFrequency * 100));
         // reg 1
@@ -246,7 +246,7 @@ public class EsyServoSystemPlc extends EsyServoSystem {
         EsyModbusBuf modbusBuf = EsyModbusBuf.create(BUFFER_SIZE, 1);
         modbusBuf.prepareHeader(STX, ADDRESS, (byte) 3);
         modbusBuf.putShort(REG_ADDRESS_STATUS);
-        modbusBuf.putShort((short)8);
+        modbusBuf.putShort(STATUS_REG_COUNT);
         modbusBuf.prepareTail();
         // send readStatus command:1秒钟读取一次
         esyUartDevice.sendEvent(new EsyUartDevice.EsyUartEvent(modbusBuf, callback));
@@ -261,7 +261,7 @@ public class EsyServoSystemPlc extends EsyServoSystem {
         EsyModbusBuf modbusBuf = EsyModbusBuf.create(BUFFER_SIZE, 1);
         modbusBuf.prepareHeader(STX, ADDRESS, (byte) 1);
         modbusBuf.putShort(COIL_ADDRESS_ALERT);
-        modbusBuf.putShort((short)14);
+        modbusBuf.putShort(ALERT_BIT_COUNT);
         modbusBuf.prepareTail();
         // send readAlertStatus command:1秒钟读取一次
         esyUartDevice.sendEvent(new EsyUartDevice.EsyUartEvent(modbusBuf, callback));

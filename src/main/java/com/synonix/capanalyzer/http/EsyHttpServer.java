@@ -1,6 +1,7 @@
 package com.synonix.capanalyzer.http;
 
 import com.synonix.capanalyzer.data.AnalysisResult;
+import com.synonix.capanalyzer.data.GlobalConst;
 import com.synonix.capanalyzer.data.GlobalData;
 import com.synonix.lib.EsyUtils;
 
@@ -15,7 +16,7 @@ import java.util.Locale;
 public class EsyHttpServer extends NanoHTTPD {
 
     public EsyHttpServer() throws IOException {
-        super(8080);
+        super(GlobalConst.HTTP_PORT);
         // start(timeout, daemon)
         start(5000, false);
         System.out.println("NanoHTTPD started on http://0.0.0.0:8080");
