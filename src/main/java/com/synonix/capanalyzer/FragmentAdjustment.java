@@ -138,7 +138,7 @@ public class FragmentAdjustment extends Fragment implements EsyAdcDevice.OnAnaly
 		// findViewById below then throws NullPointerException.
 		if (0 == GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER)) {
 			// 外挂式
-			inflated = inflater.inflate((GlobalData.esyServoSystemType & 1) != 0 ? R.layout.fragment_adjustment_ext_plc : R.layout.fragment_adjustment_ext_no_plc, container, false);
+			inflated = inflater.inflate((GlobalData.esyServoSystemType & GlobalConst.SERVO_TYPE_PLC) != 0 ? R.layout.fragment_adjustment_ext_plc : R.layout.fragment_adjustment_ext_no_plc, container, false);
 		} else if (0 == GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER)) {
 			// 内置式
 			inflated = inflater.inflate(R.layout.fragment_adjustment_int, container, false);
@@ -243,25 +243,25 @@ public class FragmentAdjustment extends Fragment implements EsyAdcDevice.OnAnaly
 			// Visibility bits and writeSettings arguments differ: bit 8 shows the major box, which
 			// writes 1; bit 0x10 shows the decelerator, which writes 3; bit 2 the stick sender,
 			// which writes 2; bit 4 the accelerator, which writes 4.
-			if ((GlobalData.esyServoSystemType & 8) == 0) {
+			if ((GlobalData.esyServoSystemType & GlobalConst.SERVO_TYPE_MAJOR) == 0) {
 				textViewMajorServoSpeed.setVisibility(View.GONE);
 				editTextMajorServoSpeed.setVisibility(View.GONE);
 			}
 		}
 		if (null != textViewDeceleratorServoSpeed) {
-			if ((GlobalData.esyServoSystemType & 0x10) == 0) {
+			if ((GlobalData.esyServoSystemType & GlobalConst.SERVO_TYPE_DEC) == 0) {
 				textViewDeceleratorServoSpeed.setVisibility(View.GONE);
 				editTextDeceleratorServoSpeed.setVisibility(View.GONE);
 			}
 		}
 		if (null != textViewStickSenderServoSpeed) {
-			if ((GlobalData.esyServoSystemType & 2) == 0) {
+			if ((GlobalData.esyServoSystemType & GlobalConst.SERVO_TYPE_STICK_SENDER) == 0) {
 				textViewStickSenderServoSpeed.setVisibility(View.GONE);
 				editTextStickSenderServoSpeed.setVisibility(View.GONE);
 			}
 		}
 		if (null != textViewAcceleratorServoSpeed) {
-			if ((GlobalData.esyServoSystemType & 4) == 0) {
+			if ((GlobalData.esyServoSystemType & GlobalConst.SERVO_TYPE_ACC) == 0) {
 				textViewAcceleratorServoSpeed.setVisibility(View.GONE);
 				editTextAcceleratorServoSpeed.setVisibility(View.GONE);
 			}
@@ -418,7 +418,7 @@ public class FragmentAdjustment extends Fragment implements EsyAdcDevice.OnAnaly
 		int typedChangedVisibility;
 		// Controls are hidden when the feature is available and shown when it is not; the same
 		// inverted rule applies to features 8 and 1 below.
-		typedChangedVisibility = GlobalData.isFeatureAvailable(4) ? View.GONE : View.VISIBLE;
+		typedChangedVisibility = GlobalData.isFeatureAvailable(GlobalConst.FEATURE_FIX_WORK_MODE_CAPSULE) ? View.GONE : View.VISIBLE;
 		if (null != textViewCelluloseAcetateCalFactorText) {
 			textViewCelluloseAcetateCalFactorText.setVisibility(typedChangedVisibility);
 		}
@@ -426,7 +426,7 @@ public class FragmentAdjustment extends Fragment implements EsyAdcDevice.OnAnaly
 			editTextCelluloseAcetateCalFactor.setVisibility(typedChangedVisibility);
 		}
 
-		typedChangedVisibility = GlobalData.isFeatureAvailable(8) ? View.GONE : View.VISIBLE;
+		typedChangedVisibility = GlobalData.isFeatureAvailable(GlobalConst.FEATURE_SIMPLE_REJECT) ? View.GONE : View.VISIBLE;
 		if (null != textViewStickStartText) {
 			textViewStickStartText.setVisibility(typedChangedVisibility);
 		}
@@ -607,7 +607,7 @@ public class FragmentAdjustment extends Fragment implements EsyAdcDevice.OnAnaly
 		refreshArdEnable();
 		// Feature 1 controls the whole ARD group, including both switches, their label areas and
 		// the current count.
-		typedChangedVisibility = GlobalData.isFeatureAvailable(1) ? View.GONE : View.VISIBLE;
+		typedChangedVisibility = GlobalData.isFeatureAvailable(GlobalConst.FEATURE_HIDE_ARD) ? View.GONE : View.VISIBLE;
 		if (null != switchArdEnable) {
 			switchArdEnable.setVisibility(typedChangedVisibility);
 		}
@@ -775,7 +775,7 @@ public class FragmentAdjustment extends Fragment implements EsyAdcDevice.OnAnaly
 		}
 
 		if (null != textViewSpeed) {
-			if ((GlobalData.esyServoSystemType & 1) != 0) { // PLC内置的设备，报告速度就用PLC维护的
+			if ((GlobalData.esyServoSystemType & GlobalConst.SERVO_TYPE_PLC) != 0) { // PLC内置的设备，报告速度就用PLC维护的
 				textViewSpeed.setText(null != ss ? String.valueOf(ss.getStickSentSpeed()) : "--");
 			} else {
 				// Here the speed comes from the analysis settings, so it is shown even when the

@@ -108,11 +108,11 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
                 {
                     workMode = GlobalData.currentAnalysisSettings.workMode;
                 }
-                if(workMode == 4) // Work in custom mode
+                if(workMode == AnalysisSettings.WORK_MODE_CUSTOM) // Work in custom mode
                     ((MainActivity)EsyUtils.app).showCustomizeMaterial();
                 else
                     MessageBox.show(getResources().getString(R.string.switch_to_custom_mode_first),
-                            1, null);
+                            MessageBox.MODE_OK, null);
             }
         });
 
@@ -168,11 +168,11 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
                             GlobalData.currentAnalysisSettings.ignoreFieldList.clear();
                             // Every mode except pure stick (1) uses percentages. A position
                             // outside 0..4 would leave usePercentange unchanged.
-                            if(selection == 0 || selection == 2 || selection == 3 || selection == 4)
+                            if(selection == AnalysisSettings.WORK_MODE_CAPSULE || selection == AnalysisSettings.WORK_MODE_COMPOSITE || selection == AnalysisSettings.WORK_MODE_TERNARY_COMPOSITE || selection == AnalysisSettings.WORK_MODE_CUSTOM)
                             {
                                 GlobalData.currentAnalysisSettings.usePercentange = true;
                             }
-                            else if(selection == 1) // pure stick
+                            else if(selection == AnalysisSettings.WORK_MODE_CELLULOSE_ACETATE) // pure stick
                             {
                                 GlobalData.currentAnalysisSettings.usePercentange = false;
                             }
@@ -416,13 +416,13 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
                 switchRejectEnable.setChecked(!isChecked);
                 switchRejectEnable.setOnCheckedChangeListener(rejectEnableChangeListener);
                 MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt),
-                        0,
+                        MessageBox.MODE_OKCANEL,
                         new MessageBox.OnResultListener()
                         {
                             @Override
                             public void onResult(View v, int result)
                             {
-                                if(result == 0)
+                                if(result == MessageBox.RESULT_OK)
                                 {
                                     showRejectEnableChangePrompt = false;
                                     switchRejectEnable.setChecked(dstState);
@@ -458,13 +458,13 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
 
         // Peak, trough and side-object parameters are editable in every mode except pure stick
         // (1).
-        view.findViewById(R.id.editTextSideObjectThreshold).setEnabled(currentAnalysisSettings.workMode != 1);
-        view.findViewById(R.id.editTextPeakCheckWidth).setEnabled(currentAnalysisSettings.workMode != 1);
-        view.findViewById(R.id.editTextPeakCheckHeightThreshold).setEnabled(currentAnalysisSettings.workMode != 1);
-        view.findViewById(R.id.editTextPeakTolerance).setEnabled(currentAnalysisSettings.workMode != 1);
-        view.findViewById(R.id.editTextTroughCheckWidth).setEnabled(currentAnalysisSettings.workMode != 1);
-        view.findViewById(R.id.editTextTroughCheckHeightThreshold).setEnabled(currentAnalysisSettings.workMode != 1);
-        view.findViewById(R.id.editTextTroughTolerance).setEnabled(currentAnalysisSettings.workMode != 1);
+        view.findViewById(R.id.editTextSideObjectThreshold).setEnabled(currentAnalysisSettings.workMode != AnalysisSettings.WORK_MODE_CELLULOSE_ACETATE);
+        view.findViewById(R.id.editTextPeakCheckWidth).setEnabled(currentAnalysisSettings.workMode != AnalysisSettings.WORK_MODE_CELLULOSE_ACETATE);
+        view.findViewById(R.id.editTextPeakCheckHeightThreshold).setEnabled(currentAnalysisSettings.workMode != AnalysisSettings.WORK_MODE_CELLULOSE_ACETATE);
+        view.findViewById(R.id.editTextPeakTolerance).setEnabled(currentAnalysisSettings.workMode != AnalysisSettings.WORK_MODE_CELLULOSE_ACETATE);
+        view.findViewById(R.id.editTextTroughCheckWidth).setEnabled(currentAnalysisSettings.workMode != AnalysisSettings.WORK_MODE_CELLULOSE_ACETATE);
+        view.findViewById(R.id.editTextTroughCheckHeightThreshold).setEnabled(currentAnalysisSettings.workMode != AnalysisSettings.WORK_MODE_CELLULOSE_ACETATE);
+        view.findViewById(R.id.editTextTroughTolerance).setEnabled(currentAnalysisSettings.workMode != AnalysisSettings.WORK_MODE_CELLULOSE_ACETATE);
     }
 
     public void refreshStd()

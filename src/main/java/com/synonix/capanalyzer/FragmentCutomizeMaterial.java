@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.synonix.capanalyzer.data.AnalysisSettings.MaterialSettings;
 import com.synonix.capanalyzer.data.GlobalData;
 import com.synonix.lib.EsyUtils;
 
@@ -50,9 +51,9 @@ public class FragmentCutomizeMaterial extends Fragment {
         refreshAdapter();
 
         // The type codes added are 0 for capsule, 1 for compound and 2 for cellulose acetate.
-        view.findViewById(R.id.buttonAddCapsule).setOnClickListener(view1 -> handleNewMaterial(0));
-        view.findViewById(R.id.buttonAddCompound).setOnClickListener(view1 -> handleNewMaterial(1));
-        view.findViewById(R.id.buttonAddCelluloseAcetate).setOnClickListener(view1 -> handleNewMaterial(2));
+        view.findViewById(R.id.buttonAddCapsule).setOnClickListener(view1 -> handleNewMaterial(MaterialSettings.TYPE_CAPSULE));
+        view.findViewById(R.id.buttonAddCompound).setOnClickListener(view1 -> handleNewMaterial(MaterialSettings.TYPE_COMPOSITE));
+        view.findViewById(R.id.buttonAddCelluloseAcetate).setOnClickListener(view1 -> handleNewMaterial(MaterialSettings.TYPE_CELLULOSE_ACETATE));
 
         view.findViewById(R.id.buttonDelete).setOnClickListener(view12 -> {
             if (adapter.selectedData == null) {

@@ -44,11 +44,11 @@ public class FragmentHistory extends Fragment{
 		rootView.findViewById(R.id.buttonClear).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MessageBox.show(getResources().getString(R.string.clear_history_ouput_prompt), 0, new MessageBox.OnResultListener() {
+				MessageBox.show(getResources().getString(R.string.clear_history_ouput_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
 					@Override
 					public void onResult(View view, int btValue) {
 						// History is cleared only when the message box reports button value 0.
-						if (btValue == 0) {
+						if (btValue == MessageBox.RESULT_OK) {
 							OutputData.clearAll();
 
 							adapter.list.clear();

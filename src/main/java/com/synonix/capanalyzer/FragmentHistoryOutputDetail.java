@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.synonix.capanalyzer.data.AnalysisSettings;
 import com.synonix.capanalyzer.data.GlobalConst;
 import com.synonix.capanalyzer.data.GlobalData;
 import com.synonix.capanalyzer.data.OutputData;
@@ -93,11 +94,11 @@ public class FragmentHistoryOutputDetail extends Fragment {
 		TextView textViewRupturedCapsuleText = (TextView) view.findViewById(R.id.textViewRupturedCapsuleText);
 		TextView textViewRupturedCapsule = (TextView) view.findViewById(R.id.textViewRupturedCapsule);
 		
-		// The ruptured-capsule row shows only for work modes 0 and 3, and never when the product
-		// id equals this string.
+		// The ruptured-capsule row shows only for the capsule and ternary composite work modes, and
+		// never on the internal analyzer.
 		if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) != 0) {
-			textViewRupturedCapsuleText.setVisibility((outputData.settings.workMode == 0
-					|| outputData.settings.workMode == 3) ? View.VISIBLE : View.GONE);
+			textViewRupturedCapsuleText.setVisibility((outputData.settings.workMode == AnalysisSettings.WORK_MODE_CAPSULE
+					|| outputData.settings.workMode == AnalysisSettings.WORK_MODE_TERNARY_COMPOSITE) ? View.VISIBLE : View.GONE);
 		} else {
 			textViewRupturedCapsuleText.setVisibility(View.GONE);
 		}

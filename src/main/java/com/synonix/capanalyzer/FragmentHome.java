@@ -81,10 +81,10 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
 		view.findViewById(R.id.buttonClearWaste).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MessageBox.show(getResources().getString(R.string.clear_waste_prompt), 0, new MessageBox.OnResultListener() {
+				MessageBox.show(getResources().getString(R.string.clear_waste_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
 					@Override
 					public void onResult(View v, int which) {
-						if (which == 0) {
+						if (which == MessageBox.RESULT_OK) {
 							OutputData.clearCurrentDefective();
 						}
 					}
@@ -97,10 +97,10 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
 				// Saving needs at least one history checkpoint. The save is keyed by the
 				// checkpoint timestamp derived from lastTickTime, which is then reset to now.
 				if (GlobalData.historyCheckPointList.isEmpty()) {
-					MessageBox.show(getResources().getString(R.string.set_shift_end_first), 1, null);
+					MessageBox.show(getResources().getString(R.string.set_shift_end_first), MessageBox.MODE_OK, null);
 				} else {
 					OutputData.saveCurrentData(HistoryCheckPoint.getCurrentCheckPointTimeStamp(GlobalData.lastTickTime));
-					MessageBox.show(getResources().getString(R.string.save_success), 1, null);
+					MessageBox.show(getResources().getString(R.string.save_success), MessageBox.MODE_OK, null);
 					GlobalData.lastTickTime = System.currentTimeMillis();
 				}
 			}
@@ -141,8 +141,8 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
 		textViewRupturedCapsule = (TextView) view.findViewById(R.id.textViewRupturedCapsule);
 		if (textViewRupturedCapsuleText != null) {
 			// ruptured capsules only apply to the capsule (0) and mixed (3) work modes
-			textViewRupturedCapsuleText.setVisibility(currentAnalysisSettings.workMode == 0 || currentAnalysisSettings.workMode ==
-					3 ? View.VISIBLE : View.GONE);
+			textViewRupturedCapsuleText.setVisibility(currentAnalysisSettings.workMode == AnalysisSettings.WORK_MODE_CAPSULE || currentAnalysisSettings.workMode ==
+					AnalysisSettings.WORK_MODE_TERNARY_COMPOSITE ? View.VISIBLE : View.GONE);
 			textViewRupturedCapsule.setVisibility(textViewRupturedCapsuleText.getVisibility());
 		}
 		if (textViewSurplusObjectText != null) {
@@ -301,10 +301,10 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
 				switchRejectEnable.setChecked(!isChecked);
 				switchRejectEnable.setOnCheckedChangeListener(rejectEnableChangeListener);
 
-				MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), 0, new MessageBox.OnResultListener() {
+				MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
 					@Override
 					public void onResult(View sender, int which) {
-						if (which == 0) {
+						if (which == MessageBox.RESULT_OK) {
 							// Clearing the flag before setChecked makes the re-entered listener
 							// take the else branch and apply the value; that branch then sets the
 							// flag back to true, so the next change prompts again.
@@ -360,16 +360,16 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
 		}
 		if (textViewWorkMode != null) {
 			switch (currentAnalysisSettings.workMode) {
-				case 0:
+				case AnalysisSettings.WORK_MODE_CAPSULE:
 					textViewWorkMode.setText(getString(R.string.capsule));
 					break;
-				case 1:
+				case AnalysisSettings.WORK_MODE_CELLULOSE_ACETATE:
 					textViewWorkMode.setText(getString(R.string.pure_stick));
 					break;
-				case 2:
+				case AnalysisSettings.WORK_MODE_COMPOSITE:
 					textViewWorkMode.setText(getString(R.string.compound));
 					break;
-				case 3:
+				case AnalysisSettings.WORK_MODE_TERNARY_COMPOSITE:
 					textViewWorkMode.setText(getString(R.string.mixed));
 					break;
 			}

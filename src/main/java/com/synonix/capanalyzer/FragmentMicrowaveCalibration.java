@@ -47,7 +47,7 @@ public class FragmentMicrowaveCalibration extends Fragment implements EsyAdcDevi
             // scan.
             if (GlobalData.calibrationFrequency <= GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[frequencyBandIndex].second)
             {
-                if (GlobalData.microwavCalibrationState == 1)
+                if (GlobalData.microwavCalibrationState == GlobalConst.MICROWAVE_CALIBRATION_STATE_RUNNING)
                 {
                     handler.postDelayed(calibrationRoutine,GlobalData.refreshInterval);
                 }
@@ -56,7 +56,7 @@ public class FragmentMicrowaveCalibration extends Fragment implements EsyAdcDevi
             {
                 // The button label is not reset here. It catches up through refreshCurrentStatus
                 // on the next analysis result.
-                GlobalData.microwavCalibrationState=0;
+                GlobalData.microwavCalibrationState=GlobalConst.MICROWAVE_CALIBRATION_STATE_STOPPED;
             }
         }
     };
@@ -137,12 +137,12 @@ public class FragmentMicrowaveCalibration extends Fragment implements EsyAdcDevi
             @Override
             public void onClick(View v)
             {
-                MessageBox.show(getResources().getString(R.string.locked_frequency_set_prompt),0,new MessageBox.OnResultListener()
+                MessageBox.show(getResources().getString(R.string.locked_frequency_set_prompt),MessageBox.MODE_OKCANEL,new MessageBox.OnResultListener()
                 {
                     @Override
                     public void onResult(View messageBox,int result)
                     {
-                        if (result == 0)
+                        if (result == MessageBox.RESULT_OK)
                         {
                             synchronized (GlobalData.lock)
                             {
@@ -164,14 +164,14 @@ public class FragmentMicrowaveCalibration extends Fragment implements EsyAdcDevi
             @Override
             public void onClick(View v)
             {
-                if (GlobalData.microwavCalibrationState == 1)
+                if (GlobalData.microwavCalibrationState == GlobalConst.MICROWAVE_CALIBRATION_STATE_RUNNING)
                 {
                    MessageBox.show(EsyUtils.app.getResources().getString(R.string.cannot_be_modified_during_microwave_calibration));
                    return;
                 }
 
                 // A paused scan (state 2) is reset to stopped before the band can change.
-                GlobalData.microwavCalibrationState=0;
+                GlobalData.microwavCalibrationState=GlobalConst.MICROWAVE_CALIBRATION_STATE_STOPPED;
                 refreshCurrentStatus();
 
                 // The band index stays within 0..length-1, so a tap at either end does nothing.
@@ -188,13 +188,13 @@ public class FragmentMicrowaveCalibration extends Fragment implements EsyAdcDevi
             @Override
             public void onClick(View v)
             {
-                if (GlobalData.microwavCalibrationState == 1)
+                if (GlobalData.microwavCalibrationState == GlobalConst.MICROWAVE_CALIBRATION_STATE_RUNNING)
                 {
                     MessageBox.show(EsyUtils.app.getResources().getString(R.string.cannot_be_modified_during_microwave_calibration));
                     return;
                 }
 
-                GlobalData.microwavCalibrationState=0;
+                GlobalData.microwavCalibrationState=GlobalConst.MICROWAVE_CALIBRATION_STATE_STOPPED;
                 refreshCurrentStatus();
 
                 if (frequencyBandIndex < GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY.length-1)
@@ -265,9 +265,9 @@ public class FragmentMicrowaveCalibration extends Fragment implements EsyAdcDevi
             public void onClick(View view)
             {
                 // scan state: 0 stopped, 1 scanning, 2 paused
-                if (GlobalData.microwavCalibrationState == 0)
+                if (GlobalData.microwavCalibrationState == GlobalConst.MICROWAVE_CALIBRATION_STATE_STOPPED)
                 {
-                    GlobalData.microwavCalibrationState=1;
+                    GlobalData.microwavCalibrationState=GlobalConst.MICROWAVE_CALIBRATION_STATE_RUNNING;
                     // Starting a scan restarts at the band's lower edge, clears old samples and
                     // sizes the chart to the band width (second - first).
                     GlobalData.calibrationFrequency=GlobalConst.MICROWAVE_FREQUENCY_BAND_ARRAY[frequencyBandIndex].first;
@@ -278,15 +278,15 @@ public class FragmentMicrowaveCalibration extends Fragment implements EsyAdcDevi
                     // The first step waits four refresh intervals. Later steps wait one.
                     handler.postDelayed(calibrationRoutine,GlobalData.refreshInterval*4);
                 }
-                else if (GlobalData.microwavCalibrationState == 1)
+                else if (GlobalData.microwavCalibrationState == GlobalConst.MICROWAVE_CALIBRATION_STATE_RUNNING)
                 {
                     // Pausing only changes the state. A step already posted still runs once and
                     // records a sample, but it does not re-post.
-                    GlobalData.microwavCalibrationState=2;
+                    GlobalData.microwavCalibrationState=GlobalConst.MICROWAVE_CALIBRATION_STATE_PAUSED;
                 }
-                else if (GlobalData.microwavCalibrationState == 2)
+                else if (GlobalData.microwavCalibrationState == GlobalConst.MICROWAVE_CALIBRATION_STATE_PAUSED)
                 {
-                    GlobalData.microwavCalibrationState=1;
+                    GlobalData.microwavCalibrationState=GlobalConst.MICROWAVE_CALIBRATION_STATE_RUNNING;
                     // Resuming continues from the stored calibrationFrequency. It does not restart
                     // the band. A step still queued from before the pause is dropped, so one loop
                     // runs.
@@ -353,15 +353,15 @@ public class FragmentMicrowaveCalibration extends Fragment implements EsyAdcDevi
 
     private void refreshButton()
     {
-        if (GlobalData.microwavCalibrationState == 0)
+        if (GlobalData.microwavCalibrationState == GlobalConst.MICROWAVE_CALIBRATION_STATE_STOPPED)
         {
             buttonScanStart.setText(getResources().getString(R.string.start_scan));
         }
-        else if (GlobalData.microwavCalibrationState == 1)
+        else if (GlobalData.microwavCalibrationState == GlobalConst.MICROWAVE_CALIBRATION_STATE_RUNNING)
         {
             buttonScanStart.setText(getResources().getString(R.string.pause_scan));
         }
-        else if (GlobalData.microwavCalibrationState == 2)
+        else if (GlobalData.microwavCalibrationState == GlobalConst.MICROWAVE_CALIBRATION_STATE_PAUSED)
         {
             buttonScanStart.setText(getResources().getString(R.string.resume_scan));
         }
@@ -401,7 +401,7 @@ public class FragmentMicrowaveCalibration extends Fragment implements EsyAdcDevi
     {
         super.onDestroy();
         // Resetting the state keeps any still-queued calibration step from re-posting itself.
-        GlobalData.microwavCalibrationState=0;
+        GlobalData.microwavCalibrationState=GlobalConst.MICROWAVE_CALIBRATION_STATE_STOPPED;
 
         GlobalData.adcDevice.removeAnalysisResultAvailableListener(this);
         GlobalData.adcDevice.removeCalibrationEndListener(this);

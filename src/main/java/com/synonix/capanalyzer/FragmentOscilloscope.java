@@ -83,10 +83,10 @@ public class FragmentOscilloscope extends Fragment implements EsyAdcDevice.OnAna
                 if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) != 0) {
                     return;
                 }
-                MessageBox.show(EsyUtils.app.getResources().getString(R.string.sample_org_set_prompt), 0, new MessageBox.OnResultListener() {
+                MessageBox.show(EsyUtils.app.getResources().getString(R.string.sample_org_set_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View v, int result) {
-                        if (result == 0) {
+                        if (result == MessageBox.RESULT_OK) {
                             synchronized (GlobalData.lock) {
                                 // Moves the origin to the marked point. It wraps by one stick
                                 // length when it passes the end. Example: stickLength 200,
@@ -262,10 +262,10 @@ public class FragmentOscilloscope extends Fragment implements EsyAdcDevice.OnAna
             switchRejectEnable.setOnCheckedChangeListener(null);
             switchRejectEnable.setChecked(!isChecked);
             switchRejectEnable.setOnCheckedChangeListener(rejectEnableChangeListener);
-            MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), 0, new MessageBox.OnResultListener() {
+            MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                 @Override
                 public void onResult(View v, int result) {
-                    if (result == 0) {
+                    if (result == MessageBox.RESULT_OK) {
                         showRejectEnableChangePrompt = false;
                         // showRejectEnableChangePrompt is false here, so this setChecked takes the
                         // direct branch above, which applies the value and sets the flag back to
@@ -313,7 +313,7 @@ public class FragmentOscilloscope extends Fragment implements EsyAdcDevice.OnAna
 
         // The first-phase marker needs active sampling, at least one object, and a workMode other
         // than 1.
-        if (analysisResult.adcSampleActive == 1 && !analysisResult.objectList.isEmpty() && analysisResult.settings.workMode != 1) {
+        if (analysisResult.adcSampleActive == 1 && !analysisResult.objectList.isEmpty() && analysisResult.settings.workMode != AnalysisSettings.WORK_MODE_CELLULOSE_ACETATE) {
             textViewFirstFragment.setVisibility(View.VISIBLE);
             textViewFirstFragment.setText(String.format("%s %.2f", EsyUtils.app.getResources().getString(R.string.first_phase), analysisResult.objectList.get(0).phase));
             textViewFirstFragment.setX(viewOscilloscope.getX() + viewOscilloscope.getWidth() * analysisResult.objectList.get(0).phase / analysisSettings.stickLength);

@@ -109,12 +109,12 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
             @Override
             public void onClick(View v)
             {
-                MessageBox.show(EsyUtils.app.getResources().getString(R.string.reboot_prompt), 0, new MessageBox.OnResultListener()
+                MessageBox.show(EsyUtils.app.getResources().getString(R.string.reboot_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener()
                 {
                     @Override
                     public void onResult(View view, int result)
                     {
-                        if (result == 0)
+                        if (result == MessageBox.RESULT_OK)
                         {
                             DialogWaiting.show();
                             EsyUtils.reboot();
@@ -371,12 +371,12 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
                 switchRecordDataEnable.setOnCheckedChangeListener(null);
                 switchRecordDataEnable.setChecked(!isChecked);
                 switchRecordDataEnable.setOnCheckedChangeListener(recordDataEnableChangeListener);
-                MessageBox.show(getResources().getString(R.string.record_data_enable_prompt), 0, new MessageBox.OnResultListener()
+                MessageBox.show(getResources().getString(R.string.record_data_enable_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener()
                 {
                     @Override
                     public void onResult(View view, int buttonType)
                     {
-                        if (buttonType == 0)
+                        if (buttonType == MessageBox.RESULT_OK)
                         {
                             showRecordDataEnableChangePrompt = false;
                             switchRecordDataEnable.setChecked(promptIsChecked);
@@ -509,12 +509,12 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
                             @Override
                             public void run()
                             {
-                                MessageBox.show(String.format(EsyUtils.app.getResources().getString(R.string.version_update_prompt), EsyUtils.versionCode2Str(newVersion)), 0, new MessageBox.OnResultListener()
+                                MessageBox.show(String.format(EsyUtils.app.getResources().getString(R.string.version_update_prompt), EsyUtils.versionCode2Str(newVersion)), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener()
                                 {
                                     @Override
                                     public void onResult(View view, int buttonType)
                                     {
-                                        if (buttonType == 0)
+                                        if (buttonType == MessageBox.RESULT_OK)
                                         {
                                             download(urlSpec);
                                         }
@@ -609,12 +609,12 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
                         public void run()
                         {
                             popupWindow.dismiss();
-                            MessageBox.show(EsyUtils.app.getResources().getString(R.string.download_complete_prompt), 0, new MessageBox.OnResultListener()
+                            MessageBox.show(EsyUtils.app.getResources().getString(R.string.download_complete_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener()
                             {
                                 @Override
                                 public void onResult(View view, int buttonType)
                                 {
-                                    if (buttonType == 0)
+                                    if (buttonType == MessageBox.RESULT_OK)
                                     {
                                         DialogWaiting.show();
                                         EsyUtils.reboot();

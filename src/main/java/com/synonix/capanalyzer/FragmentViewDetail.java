@@ -100,10 +100,10 @@ public class FragmentViewDetail extends Fragment implements EsyAdcDevice.OnAnaly
 
                 // Only result 0 confirms. Any other result leaves the switch reverted and
                 // GlobalData.rejectEnabled unchanged.
-                MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), 0, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View v, int result) {
-                        if (result == 0) {
+                        if (result == MessageBox.RESULT_OK) {
                             // Clearing the flag first makes the setChecked below re-enter this
                             // listener through the else branch. That branch applies the change and
                             // sets the flag back to true, so the next toggle prompts again.
@@ -123,7 +123,7 @@ public class FragmentViewDetail extends Fragment implements EsyAdcDevice.OnAnaly
                 // applied.
                 if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER)==0) {
                     if (!isChecked) {
-                        Alert.addAlert(31);
+                        Alert.addAlert(Alert.TYPE_REJECT_DISABLED);
                     }
                 }
             }
@@ -288,9 +288,9 @@ public class FragmentViewDetail extends Fragment implements EsyAdcDevice.OnAnaly
         paramReflectMap.put(R.id.editTextStdWidth, new Pair<String, String>("stdWidth", "F"));
 
 
-        (((TextView)view.findViewById(R.id.textViewCurHeightText))).setText(EsyUtils.app.getString(currentAnalysisSettings.workMode == 1 ? R.string.cur_density_diff : R.string.cur_height));
-        (((TextView)view.findViewById(R.id.textViewHeightUpperBoundText))).setText(EsyUtils.app.getString(currentAnalysisSettings.workMode == 1 ? R.string.density_diff_upper_bound : R.string.height_upper_bound));
-        (((TextView)view.findViewById(R.id.textViewHeightLowerBoundText))).setText(EsyUtils.app.getString(currentAnalysisSettings.workMode == 1 ? R.string.density_diff_lower_bound : R.string.height_lower_bound));
+        (((TextView)view.findViewById(R.id.textViewCurHeightText))).setText(EsyUtils.app.getString(currentAnalysisSettings.workMode == AnalysisSettings.WORK_MODE_CELLULOSE_ACETATE ? R.string.cur_density_diff : R.string.cur_height));
+        (((TextView)view.findViewById(R.id.textViewHeightUpperBoundText))).setText(EsyUtils.app.getString(currentAnalysisSettings.workMode == AnalysisSettings.WORK_MODE_CELLULOSE_ACETATE ? R.string.density_diff_upper_bound : R.string.height_upper_bound));
+        (((TextView)view.findViewById(R.id.textViewHeightLowerBoundText))).setText(EsyUtils.app.getString(currentAnalysisSettings.workMode == AnalysisSettings.WORK_MODE_CELLULOSE_ACETATE ? R.string.density_diff_lower_bound : R.string.height_lower_bound));
 
         // The map key is used only to find the edit box. The shared listener looks up the field
         // again through v.getId(), so one body serves every entry.
@@ -504,7 +504,7 @@ public class FragmentViewDetail extends Fragment implements EsyAdcDevice.OnAnaly
         int highNLowValueVisibility = View.VISIBLE;
         // When feature 2 is available, the high/low value and std width controls are hidden. Views
         // missing from a layout are skipped.
-        if (GlobalData.isFeatureAvailable(2)) {
+        if (GlobalData.isFeatureAvailable(GlobalConst.FEATURE_HIDE_HIGH_N_LOW_VALUE)) {
             highNLowValueVisibility = View.GONE;
         }
         if (textViewHighValueUpperBoundText != null) {

@@ -263,10 +263,10 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
             @Override
             public void onClick(View v) {
                 // Result 0 confirms the power-off.
-                MessageBox.show(getResources().getString(R.string.power_off_prompt), 0, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.power_off_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View v, int resultType) {
-                        if (resultType == 0) {
+                        if (resultType == MessageBox.RESULT_OK) {
                             DialogWaiting.show();
                             EsyUtils.powerOff();
                         }
@@ -356,19 +356,19 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
                 String[] tempSplit = temp.split("\\|");
                 for (String tempItem : tempSplit) {
                     if (tempItem.compareTo("plc") == 0) {
-                        GlobalData.esyServoSystemType |= 0x01;
+                        GlobalData.esyServoSystemType |= GlobalConst.SERVO_TYPE_PLC;
                     } else if (tempItem.compareTo("stick_sender") == 0) {
-                        GlobalData.esyServoSystemType |= 0x02;
+                        GlobalData.esyServoSystemType |= GlobalConst.SERVO_TYPE_STICK_SENDER;
                     } else if (tempItem.compareTo("acc") == 0) {
-                        GlobalData.esyServoSystemType |= 0x04;
+                        GlobalData.esyServoSystemType |= GlobalConst.SERVO_TYPE_ACC;
                     } else if (tempItem.compareTo("major") == 0) {
-                        GlobalData.esyServoSystemType |= 0x08;
+                        GlobalData.esyServoSystemType |= GlobalConst.SERVO_TYPE_MAJOR;
                     } else if (tempItem.compareTo("dec") == 0) {
-                        GlobalData.esyServoSystemType |= 0x10;
+                        GlobalData.esyServoSystemType |= GlobalConst.SERVO_TYPE_DEC;
                     }
                 }
             } else {
-                GlobalData.esyServoSystemType = 0;
+                GlobalData.esyServoSystemType = GlobalConst.SERVO_TYPE_NONE;
             }
             GlobalData.uiRtl = ai.metaData.getBoolean("ui_rtl");
             temp = String.valueOf(ai.metaData.get("esy_feature"));
@@ -378,15 +378,15 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
                 String[] tempSplit = temp.split("\\|");
                 for (String tempItem : tempSplit) {
                     if (tempItem.compareTo("hide_ard") == 0) {
-                        GlobalData.esyFeature |= 0x01;
+                        GlobalData.esyFeature |= GlobalConst.FEATURE_HIDE_ARD;
                     } else if (tempItem.compareTo("hide_high_n_low_value") == 0) {
-                        GlobalData.esyFeature |= 0x02;
+                        GlobalData.esyFeature |= GlobalConst.FEATURE_HIDE_HIGH_N_LOW_VALUE;
                     } else if (tempItem.compareTo("fix_work_mode_capsule") == 0) {
-                        GlobalData.esyFeature |= 0x04;
+                        GlobalData.esyFeature |= GlobalConst.FEATURE_FIX_WORK_MODE_CAPSULE;
                     } else if (tempItem.compareTo("simple_reject") == 0) {
-                        GlobalData.esyFeature |= 0x08;
+                        GlobalData.esyFeature |= GlobalConst.FEATURE_SIMPLE_REJECT;
                     } else if (tempItem.compareTo("fix_cal_mode_std") == 0) {
-                        GlobalData.esyFeature |= 0x10;
+                        GlobalData.esyFeature |= GlobalConst.FEATURE_FIX_CAL_MODE_STD;
                     }
                 }
             }
@@ -419,33 +419,33 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
             GlobalData.mqttClient.addListener(MainActivity.this);
             GlobalData.mqttClient.connect(GlobalData.esyDeviceId, GlobalData.esyProductId, GlobalData.esyDeviceAuth, GlobalConst.MQTT_RECONNECT_INTERVAL);
             handlerThreadZSignal.start();
-            SynoNixUtils.gpioInOpen("BCM27", 1, 1, new Handler(handlerThreadZSignal.getLooper()));
+            SynoNixUtils.gpioInOpen(GlobalConst.PIN_Z, 1, 1, new Handler(handlerThreadZSignal.getLooper()));
             // The stick sensor pin depends on the product: BCM12 for 262232, BCM16 for 262233.
             if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0) {
-                SynoNixUtils.gpioInOpen("BCM12", 1, 2, new Handler(handlerThreadZSignal.getLooper()));
+                SynoNixUtils.gpioInOpen(GlobalConst.PIN_EXTERNAL_ALERT_EXT, 1, 2, new Handler(handlerThreadZSignal.getLooper()));
             } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0) {
-                SynoNixUtils.gpioInOpen("BCM16", 1, 2, new Handler(handlerThreadZSignal.getLooper()));
+                SynoNixUtils.gpioInOpen(GlobalConst.PIN_EXTERNAL_ALERT_INT, 1, 2, new Handler(handlerThreadZSignal.getLooper()));
             }
             // A product id matching none of these branches opens only the shared devices below.
             if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0) {
-                GlobalData.gpioOutServoStopIndicator = SynoNixUtils.gpioOutOpen("BCM17", 1, 1, true);
-                if ((GlobalData.esyServoSystemType & 0x01) != 0) { // plc
-                    GlobalData.gpioOutRpiReady = SynoNixUtils.gpioOutOpen("BCM23", 2, 1, false);
-                    GlobalData.gpioInDecelerateWheelBreakdown = SynoNixUtils.gpioInOpen("BCM6", 0, 0);
-                    GlobalData.gpioInStickSenderWheelBreakdown = SynoNixUtils.gpioInOpen("BCM19", 0, 0);
+                GlobalData.gpioOutServoStopIndicator = SynoNixUtils.gpioOutOpen(GlobalConst.PIN_SERVO_STOP_INDICATOR, 1, 1, true);
+                if ((GlobalData.esyServoSystemType & GlobalConst.SERVO_TYPE_PLC) != 0) { // plc
+                    GlobalData.gpioOutRpiReady = SynoNixUtils.gpioOutOpen(GlobalConst.PIN_RPI_READY, 2, 1, false);
+                    GlobalData.gpioInDecelerateWheelBreakdown = SynoNixUtils.gpioInOpen(GlobalConst.PIN_ALERT_DECELERATE_WHEEL_BREAKDOWN, 0, 0);
+                    GlobalData.gpioInStickSenderWheelBreakdown = SynoNixUtils.gpioInOpen(GlobalConst.PIN_ALERT_STICK_SENDER_WHEEL_BREAKDOWN, 0, 0);
                     GlobalData.servoSystem = new EsyServoSystemPlc();
                 } else { // 非 plc
-                    GlobalData.gpioInStickBlockSide = SynoNixUtils.gpioInOpen("BCM16", 1, 0);
-                    SynoNixUtils.gpioKeyOpen("BCM22", EsyGpioKey.LogicState.PRESSED_WHEN_LOW, 100); // 启动按钮
-                    GlobalData.gpioInServoStop = SynoNixUtils.gpioKeyOpen("BCM5", EsyGpioKey.LogicState.PRESSED_WHEN_LOW, 40); // 停止按钮
-                    GlobalData.gpioOutNegtivePressureFan = SynoNixUtils.gpioOutOpen("BCM23", 2, 1, false);
-                    GlobalData.gpioOutEnableServo1 = SynoNixUtils.gpioOutOpen("BCM25", 2, 1, false);
-                    GlobalData.gpioOutEnableServo2 = SynoNixUtils.gpioOutOpen("BCM18", 2, 1, false);
-                    GlobalData.gpioOutServoStartIndicator = SynoNixUtils.gpioOutOpen("BCM4", 2, 1, true);
-                    GlobalData.gpioInAlertServoBreakdown = SynoNixUtils.gpioInOpen("BCM6", 1, 0);
-                    GlobalData.gpioInAlertBrassMantle = SynoNixUtils.gpioInOpen("BCM13", 1, 0);
-                    GlobalData.gpioInAlertMaterialGate = SynoNixUtils.gpioInOpen("BCM19", 1, 0);
-                    GlobalData.gpioInAlertDeccGate = SynoNixUtils.gpioInOpen("BCM21", 1, 0);
+                    GlobalData.gpioInStickBlockSide = SynoNixUtils.gpioInOpen(GlobalConst.PIN_STICK_BLOCK_SIDE, 1, 0);
+                    SynoNixUtils.gpioKeyOpen(GlobalConst.PIN_SERVO_START, EsyGpioKey.LogicState.PRESSED_WHEN_LOW, 100); // 启动按钮
+                    GlobalData.gpioInServoStop = SynoNixUtils.gpioKeyOpen(GlobalConst.PIN_SERVO_STOP, EsyGpioKey.LogicState.PRESSED_WHEN_LOW, 40); // 停止按钮
+                    GlobalData.gpioOutNegtivePressureFan = SynoNixUtils.gpioOutOpen(GlobalConst.PIN_NEGTIVE_PRESSURE_FAN, 2, 1, false);
+                    GlobalData.gpioOutEnableServo1 = SynoNixUtils.gpioOutOpen(GlobalConst.PIN_ENABLE_SERVO_1, 2, 1, false);
+                    GlobalData.gpioOutEnableServo2 = SynoNixUtils.gpioOutOpen(GlobalConst.PIN_ENABLE_SERVO_2, 2, 1, false);
+                    GlobalData.gpioOutServoStartIndicator = SynoNixUtils.gpioOutOpen(GlobalConst.PIN_SERVO_START_INDICATOR, 2, 1, true);
+                    GlobalData.gpioInAlertServoBreakdown = SynoNixUtils.gpioInOpen(GlobalConst.PIN_ALERT_SERVO_BREAKDOWN, 1, 0);
+                    GlobalData.gpioInAlertBrassMantle = SynoNixUtils.gpioInOpen(GlobalConst.PIN_ALERT_BRASS_MANTLE, 1, 0);
+                    GlobalData.gpioInAlertMaterialGate = SynoNixUtils.gpioInOpen(GlobalConst.PIN_ALERT_MATERIAL_GATE, 1, 0);
+                    GlobalData.gpioInAlertDeccGate = SynoNixUtils.gpioInOpen(GlobalConst.PIN_ALERT_DECC_GATE, 1, 0);
                     // 轮询报警输入，出现报警时停止伺服
                     new Thread(new Runnable() {
                         @Override
@@ -461,19 +461,19 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
                                     e.printStackTrace();
                                 }
                                 if (GlobalData.gpioInAlertBrassMantle.getValue()) {
-                                    Alert.addAlert(47);
+                                    Alert.addAlert(Alert.TYPE_BRONZE_WHEEL_MANTLE);
                                     ((MainActivity)EsyUtils.app).stopServo(true);
                                 } else if (GlobalData.gpioInAlertMaterialGate.getValue()) {
-                                    Alert.addAlert(48);
+                                    Alert.addAlert(Alert.TYPE_MATERIAL_GATE);
                                     ((MainActivity)EsyUtils.app).stopServo(true);
                                 } else if (GlobalData.gpioInAlertDeccGate.getValue()) {
-                                    Alert.addAlert(49);
+                                    Alert.addAlert(Alert.TYPE_DECC_WHEEL_GATE);
                                     ((MainActivity)EsyUtils.app).stopServo(true);
                                 } else if (!GlobalData.gpioInStickBlockSide.getValue()) {
-                                    Alert.addAlert(46);
+                                    Alert.addAlert(Alert.TYPE_STICK_BLOCK_SIDE);
                                     ((MainActivity)EsyUtils.app).stopServo(true);
                                 } else if (!GlobalData.gpioInAlertServoBreakdown.getValue()) {
-                                    Alert.addAlert(59);
+                                    Alert.addAlert(Alert.TYPE_SERVO_BREAKDOWN);
                                     ((MainActivity)EsyUtils.app).stopServo(true);
                                 }
                             }
@@ -485,47 +485,47 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
                 // is chosen.
                 GlobalData.servoSystem.open();
             } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0) {
-                GlobalData.gpioOutResetNotify = SynoNixUtils.gpioOutOpen("BCM24", 1, 1, true);
+                GlobalData.gpioOutResetNotify = SynoNixUtils.gpioOutOpen(GlobalConst.PIN_RESET_NOTIFY, 1, 1, true);
 
-                GlobalData.gpioOutArdLeft = SynoNixUtils.gpioOutOpen("BCM23", 2, 1, true);
+                GlobalData.gpioOutArdLeft = SynoNixUtils.gpioOutOpen(GlobalConst.PIN_ARD_LEFT, 2, 1, true);
                 // When an ARD pulse ends, ardState returns to 3 if ARD is enabled, else 0, under
                 // the global lock.
                 GlobalData.gpioOutArdLeft.addPwmEndListener(new EsyGpioOut.OnGpioOutPwmEndListener() {
                     @Override
                     public void onGpioOutPwmEnd(String tag) {
                         synchronized (GlobalData.lock) {
-                            GlobalData.ardState = GlobalData.currentAnalysisSettings.ardEnabled ? 3 : 0;
+                            GlobalData.ardState = GlobalData.currentAnalysisSettings.ardEnabled ? GlobalConst.ARD_STATE_COMPARING : GlobalConst.ARD_STATE_IDLE;
                         }
                     }
                 });
-                GlobalData.gpioOutArdRight = SynoNixUtils.gpioOutOpen("BCM25", 2, 1, true);
+                GlobalData.gpioOutArdRight = SynoNixUtils.gpioOutOpen(GlobalConst.PIN_ARD_RIGHT, 2, 1, true);
                 GlobalData.gpioOutArdRight.addPwmEndListener(new EsyGpioOut.OnGpioOutPwmEndListener() {
                     @Override
                     public void onGpioOutPwmEnd(String tag) {
                         synchronized (GlobalData.lock) {
-                            GlobalData.ardState = GlobalData.currentAnalysisSettings.ardEnabled ? 3 : 0;
+                            GlobalData.ardState = GlobalData.currentAnalysisSettings.ardEnabled ? GlobalConst.ARD_STATE_COMPARING : GlobalConst.ARD_STATE_IDLE;
                         }
                     }
                 });
 
-                GlobalData.gpioOutAlertEncoder = SynoNixUtils.gpioOutOpen("BCM17", 1, 1, true);
+                GlobalData.gpioOutAlertEncoder = SynoNixUtils.gpioOutOpen(GlobalConst.PIN_ALERT_ENCODER, 1, 1, true);
                 // The encoder alert output starts high and is set high again whenever the Z window
                 // expires.
                 GlobalData.gpioOutAlertEncoder.pushEvent(new EsyGpioOut.GpioEventOutGpio(true), true);
 
-                GlobalData.gpioOutRejectSolenoidValveEnable = SynoNixUtils.gpioOutOpen("BCM4", 1, 1, true);
+                GlobalData.gpioOutRejectSolenoidValveEnable = SynoNixUtils.gpioOutOpen(GlobalConst.PIN_REJECT_SOLENOID_VALVE_ENABLE, 1, 1, true);
                 GlobalData.displayRejectSolenoidValveEnable();
             } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER) == 0) {
-                SynoNixUtils.gpioKeyOpen("BCM22", EsyGpioKey.LogicState.PRESSED_WHEN_LOW, 100); // 启动按钮
-                SynoNixUtils.gpioKeyOpen("BCM5", EsyGpioKey.LogicState.PRESSED_WHEN_LOW, 40); // 停止按钮
-                GlobalData.gpioOutEnableServo1 = SynoNixUtils.gpioOutOpen("BCM24", 2, 1, false);
-                GlobalData.gpioInObjectDetect = SynoNixUtils.gpioInOpen("BCM16", 1, 3);
-                GlobalData.gpioOutObjectDetectRelay = SynoNixUtils.gpioOutOpen("BCM4", 2, 1, false);
+                SynoNixUtils.gpioKeyOpen(GlobalConst.PIN_SERVO_START, EsyGpioKey.LogicState.PRESSED_WHEN_LOW, 100); // 启动按钮
+                SynoNixUtils.gpioKeyOpen(GlobalConst.PIN_SERVO_STOP, EsyGpioKey.LogicState.PRESSED_WHEN_LOW, 40); // 停止按钮
+                GlobalData.gpioOutEnableServo1 = SynoNixUtils.gpioOutOpen(GlobalConst.PIN_ENABLE_SERVO_MAC, 2, 1, false);
+                GlobalData.gpioInObjectDetect = SynoNixUtils.gpioInOpen(GlobalConst.PIN_OBJ_DETECT_MAC, 1, 3);
+                GlobalData.gpioOutObjectDetectRelay = SynoNixUtils.gpioOutOpen(GlobalConst.PIN_OBJ_DETECT_MAC_RELAY, 2, 1, false);
                 // The relay starts equal to the object detect input; BCM16 edges keep it in sync
                 // afterwards.
                 GlobalData.gpioOutObjectDetectRelay.setValue(GlobalData.gpioInObjectDetect.getValue());
-                GlobalData.gpioInAlertChangeSpeedServoBreakdown = SynoNixUtils.gpioInOpen("BCM21", 1, 0);
-                GlobalData.gpioInAlertDecelaratorServoBreakdown = SynoNixUtils.gpioInOpen("BCM13", 1, 0);
+                GlobalData.gpioInAlertChangeSpeedServoBreakdown = SynoNixUtils.gpioInOpen(GlobalConst.PIN_ALERT_CHANGE_SPEED_SERVO_BREAKDOWN, 1, 0);
+                GlobalData.gpioInAlertDecelaratorServoBreakdown = SynoNixUtils.gpioInOpen(GlobalConst.PIN_ALERT_DECELARATOR_SERVO_BREAKDOWN, 1, 0);
                 GlobalData.servoSystem = new EsyServoSystemMac();
                 GlobalData.servoSystem.open();
                 // 轮询伺服故障输入，出现故障时关闭伺服使能
@@ -540,12 +540,12 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
                             e.printStackTrace();
                         }
                         if (!GlobalData.gpioInAlertChangeSpeedServoBreakdown.getValue()) {
-                            Alert.addAlert(61);
+                            Alert.addAlert(Alert.TYPE_CHANGE_SPEED_SERVO_BREAKDOWN);
                             GlobalData.gpioOutEnableServo1.setValue(false);
                             continue;
                         }
                         if (GlobalData.gpioInAlertDecelaratorServoBreakdown.getValue()) {
-                            Alert.addAlert(62);
+                            Alert.addAlert(Alert.TYPE_DECELATOR_SERVO_BREAKDOWN);
                             GlobalData.gpioOutEnableServo1.setValue(false);
                         }
                     }
@@ -553,7 +553,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
             }
             // Edges on BCM26 queue an ADC event in onGpioEdgeCallback; they are dropped while the
             // ADC has no SPI device.
-            SynoNixUtils.gpioInOpen("BCM26", 1, 1);
+            SynoNixUtils.gpioInOpen(GlobalConst.PIN_DATA_SYNC, 1, 1);
             GlobalData.ds3231Rtc.open();
             GlobalData.adcDevice.open();
             GlobalData.microwaveController.open();
@@ -562,10 +562,10 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
             SynoNixUtils.addListener(MainActivity.this);
         } catch (Exception e) {
             e.printStackTrace();
-            MessageBox.show(EsyUtils.app.getResources().getString(R.string.internal_error), 0, new MessageBox.OnResultListener() {
+            MessageBox.show(EsyUtils.app.getResources().getString(R.string.internal_error), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                 @Override
                 public void onResult(View v, int resultType) {
-                    if (resultType == 0) {
+                    if (resultType == MessageBox.RESULT_OK) {
                         DialogWaiting.show();
                         EsyUtils.reboot();
                     }
@@ -896,7 +896,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
             }, 3000);
         } else if (gpio.getName().compareTo("BCM25") == 0) {
             if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER) == 0) {
-                Alert.addAlert(60);
+                Alert.addAlert(Alert.TYPE_PROCESS_TIME_ALERT);
             }
         } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER) == 0) {
             if (gpio.getName().compareTo("BCM16") == 0) {
@@ -908,13 +908,13 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
             if (gpio.getName().compareTo("BCM12") == 0) {
                 // A stick sensor edge only raises alert 27 while the Z window is still active.
                 if (System.currentTimeMillis() < GlobalData.sampleActiveExpiredTime) {
-                    Alert.addAlert(27);
+                    Alert.addAlert(Alert.TYPE_EXTERNAL_ALERT);
                 }
             }
         } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0) {
             if (gpio.getName().compareTo("BCM16") == 0) {
                 if (System.currentTimeMillis() < GlobalData.sampleActiveExpiredTime) {
-                    Alert.addAlert(27);
+                    Alert.addAlert(Alert.TYPE_EXTERNAL_ALERT);
                 }
             }
         }
@@ -940,7 +940,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
                     GlobalData.isServoRunning = true;
                     // With the major bit (0x08) set, settings 1 are written on both start and
                     // stop.
-                    if ((GlobalData.esyServoSystemType & 0x08) != 0) { // 大马力主电机
+                    if ((GlobalData.esyServoSystemType & GlobalConst.SERVO_TYPE_MAJOR) != 0) { // 大马力主电机
                         GlobalData.servoSystem.writeSettings(1);
                     }
                     // The start indicator blinks four times (500/1000 PWM) and then stays on. The
@@ -1012,7 +1012,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
             return;
         }
         GlobalData.isServoRunning = false;
-        if ((GlobalData.esyServoSystemType & 0x08) != 0) { // 大马力主电机
+        if ((GlobalData.esyServoSystemType & GlobalConst.SERVO_TYPE_MAJOR) != 0) { // 大马力主电机
             GlobalData.servoSystem.writeSettings(1);
         }
         // The PWM end listener is removed and any start thread is interrupted before the enables

@@ -161,13 +161,13 @@ public class ViewOscilloscope extends EsyGridBgView
             // Level lines replace the peak and trough markers when workMode is 1 or any material
             // has type 2.
             boolean drawPureStick =
-                    analysisResult.settings.workMode == 1;
+                    analysisResult.settings.workMode == AnalysisSettings.WORK_MODE_CELLULOSE_ACETATE;
             if (!drawPureStick)
             {
                 for (AnalysisSettings.MaterialSettings materialSettings :
                         analysisResult.settings.materialSettingsList)
                 {
-                    if (materialSettings.type == 2)
+                    if (materialSettings.type == AnalysisSettings.MaterialSettings.TYPE_CELLULOSE_ACETATE)
                     {
                         drawPureStick = true;
                         break;

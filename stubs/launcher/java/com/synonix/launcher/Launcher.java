@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.synonix.capanalyzer.MainActivity;
 import com.synonix.capanalyzer.R;
+import com.synonix.capanalyzer.data.GlobalConst;
 import com.synonix.stubs.DeviceCloud;
 import com.synonix.stubs.OneNetBroker;
 import com.synonix.stubs.UpdateServer;
@@ -42,7 +43,7 @@ import java.time.Duration;
 public class Launcher {
 
     public static void main(String[] args) throws Exception {
-        System.setProperty("launcher.product", args.length > 0 ? args[0] : "262232");
+        System.setProperty("launcher.product", args.length > 0 ? args[0] : GlobalConst.PRODUCT_ID_EXT_ANALYZER);
         System.setProperty("launcher.servo", args.length > 1 ? args[1] : "plc");
         System.setProperty("launcher.seconds", args.length > 2 ? args[2] : "10");
         System.setProperty("things.phone", String.valueOf(args.length > 3 && args[3].equals("phone")));

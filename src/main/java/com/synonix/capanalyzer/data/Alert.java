@@ -164,7 +164,7 @@ public class Alert
             // Scans at most the first 24 objects and records the first out-of-range one as index,
             // then highValue. A materialIndex of -1 ends the scan early. objectSettingsList needs
             // an entry for every scanned index.
-            for (int j = 0; j < Math.min(24, result.objectList.size()); j++)
+            for (int j = 0; j < Math.min(AnalysisSettings.OBJECT_SETTINGS_MAX, result.objectList.size()); j++)
             {
                 AnalysisResult.Object object = result.objectList.get(j);
 
@@ -214,7 +214,7 @@ public class Alert
         {
             // Same scan as for high values, recording index, then lowValue, for the first object
             // that fails.
-            for (int j = 0; j < Math.min(24, result.objectList.size()); j++)
+            for (int j = 0; j < Math.min(AnalysisSettings.OBJECT_SETTINGS_MAX, result.objectList.size()); j++)
             {
                 AnalysisResult.Object object = result.objectList.get(j);
 
@@ -267,7 +267,7 @@ public class Alert
         {
             // Objects are compared on height, but the record is highValue, lowValue and height,
             // with no object index.
-            for (int j = 0; j < Math.min(24, result.objectList.size()); j++)
+            for (int j = 0; j < Math.min(AnalysisSettings.OBJECT_SETTINGS_MAX, result.objectList.size()); j++)
             {
                 AnalysisResult.Object object = result.objectList.get(j);
 
@@ -314,7 +314,7 @@ public class Alert
         }
         else if (category == Alert.TYPE_MISPLACED_OBJECT)
         {
-            for (int j = 0; j < Math.min(24, result.objectList.size()); j++)
+            for (int j = 0; j < Math.min(AnalysisSettings.OBJECT_SETTINGS_MAX, result.objectList.size()); j++)
             {
                 // The material comes from getMaterial(j) and there is no -1 stop, so every object
                 // up to the 24th is checked.
@@ -366,9 +366,9 @@ public class Alert
             {
                 // workMode 0 and 2 each pick one label; any other mode shows both labels joined
                 // with a slash.
-                if (GlobalData.currentAnalysisSettings.workMode == 0)
+                if (GlobalData.currentAnalysisSettings.workMode == AnalysisSettings.WORK_MODE_CAPSULE)
                     return String.format(EsyUtils.app.getString(R.string.alert_reject_common), EsyUtils.app.getString(R.string.missing_capsule));
-                else if (GlobalData.currentAnalysisSettings.workMode == 2)
+                else if (GlobalData.currentAnalysisSettings.workMode == AnalysisSettings.WORK_MODE_COMPOSITE)
                     return String.format(EsyUtils.app.getString(R.string.alert_reject_common), EsyUtils.app.getString(R.string.missing_composite));
                 else
                     return String.format(EsyUtils.app.getString(R.string.alert_reject_common),
@@ -401,9 +401,9 @@ public class Alert
             case TYPE_SERVO_EMERGENCY_STOP: return EsyUtils.app.getString(R.string.alert_servo_emergency_stop);
             case TYPE_SURPLUS_OBJECT:
             {
-                if (GlobalData.currentAnalysisSettings.workMode == 0)
+                if (GlobalData.currentAnalysisSettings.workMode == AnalysisSettings.WORK_MODE_CAPSULE)
                     return String.format(EsyUtils.app.getString(R.string.alert_reject_common), EsyUtils.app.getString(R.string.surplus_capsule));
-                else if (GlobalData.currentAnalysisSettings.workMode == 2)
+                else if (GlobalData.currentAnalysisSettings.workMode == AnalysisSettings.WORK_MODE_COMPOSITE)
                     return String.format(EsyUtils.app.getString(R.string.alert_reject_common), EsyUtils.app.getString(R.string.surplus_composite));
                 else
                     return String.format(EsyUtils.app.getString(R.string.alert_reject_common),
@@ -411,9 +411,9 @@ public class Alert
             }
             case TYPE_OVERLAPPING_OBJECT:
             {
-                if (GlobalData.currentAnalysisSettings.workMode == 0)
+                if (GlobalData.currentAnalysisSettings.workMode == AnalysisSettings.WORK_MODE_CAPSULE)
                     return String.format(EsyUtils.app.getString(R.string.alert_reject_common), EsyUtils.app.getString(R.string.overlapping_capsule));
-                else if (GlobalData.currentAnalysisSettings.workMode == 2)
+                else if (GlobalData.currentAnalysisSettings.workMode == AnalysisSettings.WORK_MODE_COMPOSITE)
                     return String.format(EsyUtils.app.getString(R.string.alert_reject_common), EsyUtils.app.getString(R.string.overlapping_composite));
                 else
                     return String.format(EsyUtils.app.getString(R.string.alert_reject_common),

@@ -126,7 +126,7 @@ public class AnalysisResult implements Cloneable {
         curDensity = 0;
         mcuProgramVersion = 0;
 
-        alert = -1;
+        alert = Alert.TYPE_NONE;
         adcSampleActive = 0;
         stickStart = 0;
         sampleCount = 0;
@@ -145,7 +145,7 @@ public class AnalysisResult implements Cloneable {
      * order of the checks decides which code is reported.
      */
     public void setAlert(int curAlert){
-        if(alert==-1){
+        if(alert==Alert.TYPE_NONE){
             alert = curAlert;
         }
     }
@@ -215,7 +215,7 @@ public class AnalysisResult implements Cloneable {
         Record ratioRes = new Record();
         ratioRes.timeStamp = timeStamp;
 
-        for (int i = 0; i < Math.min(24, objectList.size()); i++) {
+        for (int i = 0; i < Math.min(AnalysisSettings.OBJECT_SETTINGS_MAX, objectList.size()); i++) {
             RecordFragment rObj = new RecordFragment();
             AnalysisSettings.MaterialSettings material = settings.getMaterial(i);
             Object obj = objectList.get(i);
@@ -267,48 +267,48 @@ public class AnalysisResult implements Cloneable {
         AnalysisSettings.MaterialSettings material = settings.getMaterial(objectList.size() - 1);
         if(GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER)==0){
             if (fragment.lowValue < material.stdLowValue - settings.lowValueExtremeLowerLimit) {
-                setAlert(36);
+                setAlert(Alert.TYPE_LOW_VALUE_OUT_OF_EXTREME_LOWER_BOUND);
             }
         }
         // Percentage mode compares against factor times standard, and absolute mode against
         // standard plus or minus the factor. The height checks come first, so their alerts win.
         if (settings.usePercentange) {
             if (fragment.getHeight() > material.heightUpperBoundFactor * material.getStdHeight()) {
-                setAlert(18);
+                setAlert(Alert.TYPE_DENSITY_DIFF_OUT_OF_UPPER_BOUND);
             }
             if (fragment.getHeight() < material.heightLowerBoundFactor * material.getStdHeight()) {
-                setAlert(9);
+                setAlert(Alert.TYPE_DENSITY_DIFF_OUT_OF_LOWER_BOUND);
             }
             if (fragment.highValue > material.highValueUpperBoundFactor * material.stdHighValue) {//高值高过标准
-                setAlert(16);
+                setAlert(Alert.TYPE_HIGH_VALUE_OUT_OF_UPPER_BOUND);
             }
             if (fragment.highValue < material.highValueLowerBoundFactor * material.stdHighValue) {//高值低于标准
-                setAlert(17);
+                setAlert(Alert.TYPE_HIGH_VALUE_OUT_OF_LOWER_BOUND);
             }
             if (fragment.lowValue > material.lowValueUpperBoundFactor * material.stdLowValue) {//低值高过标准
-                setAlert(22);
+                setAlert(Alert.TYPE_LOW_VALUE_OUT_OF_UPPER_BOUND);
             }
             if (fragment.lowValue < material.lowValueLowerBoundFactor * material.stdLowValue) {//低值低于标准
-                setAlert(23);
+                setAlert(Alert.TYPE_LOW_VALUE_OUT_OF_LOWER_BOUND);
             }
         } else {
             if (fragment.getHeight() > material.getStdHeight() + material.heightUpperBoundFactor) {
-                setAlert(18);
+                setAlert(Alert.TYPE_DENSITY_DIFF_OUT_OF_UPPER_BOUND);
             }
             if (fragment.getHeight() < material.getStdHeight() - material.heightLowerBoundFactor) {
-                setAlert(9);
+                setAlert(Alert.TYPE_DENSITY_DIFF_OUT_OF_LOWER_BOUND);
             }
             if (fragment.highValue > material.stdHighValue + material.highValueUpperBoundFactor) {//高值高过标准
-                setAlert(16);
+                setAlert(Alert.TYPE_HIGH_VALUE_OUT_OF_UPPER_BOUND);
             }
             if (fragment.highValue < material.stdHighValue - material.highValueLowerBoundFactor) {//高值低于标准
-                setAlert(17);
+                setAlert(Alert.TYPE_HIGH_VALUE_OUT_OF_LOWER_BOUND);
             }
             if (fragment.lowValue > material.stdLowValue + material.lowValueUpperBoundFactor) {//低值高过标准
-                setAlert(22);
+                setAlert(Alert.TYPE_LOW_VALUE_OUT_OF_UPPER_BOUND);
             }
             if (fragment.lowValue < material.stdLowValue - material.lowValueLowerBoundFactor) {//低值低于标准
-                setAlert(23);
+                setAlert(Alert.TYPE_LOW_VALUE_OUT_OF_LOWER_BOUND);
             }
         }
     }
@@ -463,14 +463,14 @@ public class AnalysisResult implements Cloneable {
 
             AnalysisSettings.MaterialSettings material = settings.getMaterial(objectList.size());
             boolean fragValid = true;
-            float validPrePos = 0;
-            float validCurPos = 0;
-            if (material.type == 1) {
+            float validPhase = 0;
+            float validWidth = 0;
+            if (material.type == AnalysisSettings.MaterialSettings.TYPE_COMPOSITE) {
                 // The phase is the midpoint between the troughs and the width is the
                 // trough-to-trough distance. The width uses integer arithmetic, so a span of 37
                 // samples with 80 / 400 gives 7, not 7.4.
-                validPrePos = (nextTroughIndex + lastTroughIndex) / 2.0f * settings.stickLength / sampleBuffer.length;//精胶所在位置
-                validCurPos = (nextTroughIndex - lastTroughIndex) * settings.stickLength / sampleBuffer.length;
+                validPhase = (nextTroughIndex + lastTroughIndex) / 2.0f * settings.stickLength / sampleBuffer.length;//精胶所在位置
+                validWidth = (nextTroughIndex - lastTroughIndex) * settings.stickLength / sampleBuffer.length;
 
                 //判断高度和宽度是否在正常范围内
                 if (settings.usePercentange) {
@@ -481,19 +481,19 @@ public class AnalysisResult implements Cloneable {
                         fragValid = false;
                 }
                 if (fragValid) {
-                    if (validCurPos < material.widthLowerBoundFactor * material.stdWidth)
+                    if (validWidth < material.widthLowerBoundFactor * material.stdWidth)
                         fragValid = false;
                 }
-            } else if (material.type == 0) {
+            } else if (material.type == AnalysisSettings.MaterialSettings.TYPE_CAPSULE) {
                 // Type 0 measures phase and width over the peak run itself, in float.
-                validPrePos = (endIndex + beginIndex) * 1.0f / 2 * settings.stickLength / sampleBuffer.length;
-                validCurPos = (endIndex - beginIndex) * 1.0f * settings.stickLength / sampleBuffer.length;
+                validPhase = (endIndex + beginIndex) * 1.0f / 2 * settings.stickLength / sampleBuffer.length;
+                validWidth = (endIndex - beginIndex) * 1.0f * settings.stickLength / sampleBuffer.length;
                 if (settings.usePercentange) {
                     if (highValue - lowValue < material.getStdHeight() * material.heightLowerBoundFactor) {//判定为杂物
                         fragValid = false;
                         //检测是否药囊破损
                         if(highValue - lowValue >= material.getStdHeight() * settings.rupturedCapsuleThreshold){
-                            setAlert(63);
+                            setAlert(Alert.TYPE_RUPTURED_CAPSULE);
                         }
                     }
                 } else {
@@ -506,17 +506,17 @@ public class AnalysisResult implements Cloneable {
             if (fragValid) {
                 // A 25th valid fragment raises alert 6 and stops the scan, so objectList never
                 // exceeds 24. toRecord keeps the same cap.
-                if (objectList.size() >= 24) {
+                if (objectList.size() >= AnalysisSettings.OBJECT_SETTINGS_MAX) {
                     //结果溢出，直接返回错误，不对后续数据分析
-                    setAlert(6);
+                    setAlert(Alert.TYPE_SURPLUS_OBJECT);
                     break;
                 }
 
                 Object fragment = new Object();
                 fragment.highValue = highValue;
                 fragment.lowValue = lowValue;
-                fragment.phase = validPrePos;
-                fragment.width = validCurPos;
+                fragment.phase = validPhase;
+                fragment.width = validWidth;
                 fragment.peakStart = beginIndex;
                 fragment.peakEnd = endIndex;
                 fragment.troughStart = lastTroughIndex;
@@ -583,7 +583,7 @@ public class AnalysisResult implements Cloneable {
         // exact match reaches the per-slot checks, which stop at the first slot with materialIndex
         // -1.
         if (objectList.size() > stdObjCount) {
-            setAlert(6);
+            setAlert(Alert.TYPE_SURPLUS_OBJECT);
         } else if (objectList.size() >= stdObjCount) {
             //对结果进行检测
             for (int i = 0; i < settings.objectSettingsList.length; i++) {
@@ -594,59 +594,59 @@ public class AnalysisResult implements Cloneable {
                 Object obj = objectList.get(i);
                 // The width upper bound uses factor times standard in both modes.
                 if (obj.width > material.widthUpperBoundFactor * material.stdWidth) {
-                    setAlert(5);
+                    setAlert(Alert.TYPE_OVERLAPPING_OBJECT);
                 }
                 if (settings.usePercentange) {
                     if (obj.getHeight() > material.heightUpperBoundFactor * material.getStdHeight()) {
-                        setAlert(5);
+                        setAlert(Alert.TYPE_OVERLAPPING_OBJECT);
                     }
                     if (obj.highValue > material.highValueUpperBoundFactor * material.stdHighValue) {//高值高过标准
-                        setAlert(16);
+                        setAlert(Alert.TYPE_HIGH_VALUE_OUT_OF_UPPER_BOUND);
                     }
                     if (obj.highValue < material.highValueLowerBoundFactor * material.stdHighValue) {//高值低于标准
-                        setAlert(17);
+                        setAlert(Alert.TYPE_HIGH_VALUE_OUT_OF_LOWER_BOUND);
                     }
                     if (obj.lowValue > material.lowValueUpperBoundFactor * material.stdLowValue) {//低值高过标准
-                        setAlert(22);
+                        setAlert(Alert.TYPE_LOW_VALUE_OUT_OF_UPPER_BOUND);
                     }
                     if (obj.lowValue < material.lowValueLowerBoundFactor * material.stdLowValue) {//低值低过标准
-                        setAlert(23);
+                        setAlert(Alert.TYPE_LOW_VALUE_OUT_OF_LOWER_BOUND);
                     }
                 } else {
                     if (obj.getHeight() > material.getStdHeight() + material.heightUpperBoundFactor) {
-                        setAlert(5);
+                        setAlert(Alert.TYPE_OVERLAPPING_OBJECT);
                     }
                     if (obj.highValue > material.stdHighValue + material.highValueUpperBoundFactor) {//高值高过标准
-                        setAlert(16);
+                        setAlert(Alert.TYPE_HIGH_VALUE_OUT_OF_UPPER_BOUND);
                     }
                     if (obj.highValue < material.stdHighValue - material.highValueLowerBoundFactor) {//高值低于标准
-                        setAlert(17);
+                        setAlert(Alert.TYPE_HIGH_VALUE_OUT_OF_LOWER_BOUND);
                     }
                     if (obj.lowValue > material.stdLowValue + material.lowValueUpperBoundFactor) {//低值高过标准
-                        setAlert(22);
+                        setAlert(Alert.TYPE_LOW_VALUE_OUT_OF_UPPER_BOUND);
                     }
                     if (obj.lowValue < material.stdLowValue - material.lowValueLowerBoundFactor) {//低值低过标准
-                        setAlert(23);
+                        setAlert(Alert.TYPE_LOW_VALUE_OUT_OF_LOWER_BOUND);
                     }
                 }
             }
             //未发现问题的情况下才检测相位
-            if (alert == -1) {
+            if (alert == Alert.TYPE_NONE) {
                 for (int i = 0; i < objectList.size(); i++) {
                     Object obj = objectList.get(i);
                     AnalysisSettings.MaterialSettings material = settings.getMaterial(settings.objectSettingsList[i].materialIndex);
                     if (Math.abs(obj.phase - settings.objectSettingsList[i].stdPhase) > material.phaseTolerance) {
-                        setAlert(7);
+                        setAlert(Alert.TYPE_MISPLACED_OBJECT);
                         break;
                     }
                 }
             }
         } else {
-            setAlert(4);//对象缺失或者不完整
+            setAlert(Alert.TYPE_MISSING_OBJECT);//对象缺失或者不完整
         }
         // This runs last, so any earlier alert takes precedence over 26.
-        if (sideReject && settings.workMode != 1) {
-            setAlert(26);
+        if (sideReject && settings.workMode != AnalysisSettings.WORK_MODE_CELLULOSE_ACETATE) {
+            setAlert(Alert.TYPE_SIDE_OBJECT_DETECTED);
         }
     }
 
@@ -654,10 +654,10 @@ public class AnalysisResult implements Cloneable {
     public void calculate() {
         // A gap count above 1 presets alert 8 before anything else runs, so it wins over every
         // later check; otherwise -1 clears the previous result so calculate can be rerun.
-        alert = gapCount>1?8:-1;
+        alert = gapCount>1?Alert.TYPE_GAP_DETECTED:Alert.TYPE_NONE;
 
         if (sampleBuffer.length != sampleCount) {
-            setAlert(10);
+            setAlert(Alert.TYPE_DATA_OVERFLOW);
         }
         objectList.clear();
         // The settings are copied under GlobalData.lock so the whole analysis sees one consistent
@@ -670,11 +670,11 @@ public class AnalysisResult implements Cloneable {
             // For example, 400 samples times factor 2 gives 800. Against a standard of 810 with
             // tolerance 5, this raises alert 11.
             if (Math.abs(sampleCount * settings.sampleFactor - settings.stdEncoderResolution) > settings.encoderResolutionTolerance) {
-                setAlert(11);
+                setAlert(Alert.TYPE_ENCODER_ERR);
             }
         }
 
-        if (settings.workMode == 1) {
+        if (settings.workMode == AnalysisSettings.WORK_MODE_CELLULOSE_ACETATE) {
             calPureStick();
         } else {
             calNormal();

@@ -454,10 +454,9 @@ public class AnalysisSettings implements Cloneable {
                 objectSettings.stdPhase = Float.parseFloat(app.getResources().getString(R.string.zero));
                 objectSettingsList[i] = objectSettings;
             }
-            // The defaults are TYPE_CAPSULE and TYPE_COMPOSITE; custom mode builds its materials
-            // from this list.
-            customizedMaterialTypeList.add(0);
-            customizedMaterialTypeList.add(1);
+            // Custom mode builds its materials from this list.
+            customizedMaterialTypeList.add(MaterialSettings.TYPE_CAPSULE);
+            customizedMaterialTypeList.add(MaterialSettings.TYPE_COMPOSITE);
             createMaterialsByWorkMode(workMode);
         }
 

@@ -94,7 +94,7 @@ public class GlobalData {
     public static String esyDeviceId;
     public static String esyDeviceAuth;
     public static String esyChannel;
-    public static int microwavCalibrationState = 0;
+    public static int microwavCalibrationState = GlobalConst.MICROWAVE_CALIBRATION_STATE_STOPPED;
     public static int calibrationFrequency;
 
     public static EsyOneNetMqttClient mqttClient = new EsyOneNetMqttClient();
@@ -138,7 +138,7 @@ public class GlobalData {
     public static int calibrationStickRemain = 0;
     public static int actualCalibrationAmount = 0;
 
-    public static int ardState = 0;
+    public static int ardState = GlobalConst.ARD_STATE_IDLE;
     public static int curArdTimes = 0;
     public static int tempArdParam = 0;
     public static int ardCompareSkipRemain = 0;
@@ -185,7 +185,7 @@ public class GlobalData {
     /**
      * One slot per object index 0..23, as used by calibrationStart.
      */
-    public static float []tempStdPhaseArray = new float[24];
+    public static float []tempStdPhaseArray = new float[AnalysisSettings.OBJECT_SETTINGS_MAX];
     public static ServoStatus curServoStatus = null;
     public static boolean isServoRunning = false;
     public static long manualRejectExpiredTime = 0;
@@ -197,7 +197,7 @@ public class GlobalData {
      */
     public static int getCurrentFrequency() {
         synchronized (GlobalData.lock) {
-            if (microwavCalibrationState == 0) {
+            if (microwavCalibrationState == GlobalConst.MICROWAVE_CALIBRATION_STATE_STOPPED) {
                 return currentAnalysisSettings.lockedFrequency;
             } else {
                 return calibrationFrequency;
@@ -215,7 +215,7 @@ public class GlobalData {
         actualCalibrationAmount = 0;
         synchronized (lock) {
             calibrationSettings = (AnalysisSettings)GlobalData.currentAnalysisSettings.clone();
-            for (int i = 0; i < 24; i++) {
+            for (int i = 0; i < AnalysisSettings.OBJECT_SETTINGS_MAX; i++) {
                 // When calibrationStdPhaseEnable is false, the current standard phases are saved
                 // in tempStdPhaseArray. They are read from currentAnalysisSettings before index i
                 // is zeroed in the clone.
@@ -550,7 +550,7 @@ public class GlobalData {
                     normalFormat.setBackground(Colour.WHITE);
                     int row = 0;
 
-                    for (int j = 1; j <= 24; j++) {
+                    for (int j = 1; j <= AnalysisSettings.OBJECT_SETTINGS_MAX; j++) {
                         sheet0.addCell(new Label(j, row, EsyUtils.app.getString(R.string.material) + j));
                     }
 
@@ -565,7 +565,7 @@ public class GlobalData {
 
                         sheet0.addCell(new Label(0, row, EsyUtils.app.getString(R.string.cur_phase)));
                         // Only the first 24 objects are written, matching the 24 header columns.
-                        for (int j = 0; j < Math.min(analysisResult.objectList.size(), 24); j++) {
+                        for (int j = 0; j < Math.min(analysisResult.objectList.size(), AnalysisSettings.OBJECT_SETTINGS_MAX); j++) {
                             AnalysisResult.Object object = analysisResult.objectList.get(j);
                             AnalysisSettings.MaterialSettings materialSettings = analysisResult.settings.getMaterial(j);
 
@@ -582,7 +582,7 @@ public class GlobalData {
                         row++;
 
                         sheet0.addCell(new Label(0, row, EsyUtils.app.getString(R.string.cur_height)));
-                        for (int j = 0; j < Math.min(analysisResult.objectList.size(), 24); j++) {
+                        for (int j = 0; j < Math.min(analysisResult.objectList.size(), AnalysisSettings.OBJECT_SETTINGS_MAX); j++) {
                             AnalysisSettings.MaterialSettings materialSettings = analysisResult.settings.getMaterial(j);
                             AnalysisResult.Object object = analysisResult.objectList.get(j);
                             WritableCellFormat format = normalFormat;
@@ -608,7 +608,7 @@ public class GlobalData {
                         row++;
 
                         sheet0.addCell(new Label(0, row, EsyUtils.app.getString(R.string.cur_width)));
-                        for (int j = 0; j < Math.min(analysisResult.objectList.size(), 24); j++) {
+                        for (int j = 0; j < Math.min(analysisResult.objectList.size(), AnalysisSettings.OBJECT_SETTINGS_MAX); j++) {
                             AnalysisSettings.MaterialSettings materialSettings = analysisResult.settings.getMaterial(j);
                             AnalysisResult.Object object = analysisResult.objectList.get(j);
                             WritableCellFormat format = normalFormat;
@@ -627,7 +627,7 @@ public class GlobalData {
                         row++;
 
                         sheet0.addCell(new Label(0, row, EsyUtils.app.getString(R.string.cur_high_value)));
-                        for (int j = 0; j < Math.min(analysisResult.objectList.size(), 24); j++) {
+                        for (int j = 0; j < Math.min(analysisResult.objectList.size(), AnalysisSettings.OBJECT_SETTINGS_MAX); j++) {
                             AnalysisSettings.MaterialSettings materialSettings = analysisResult.settings.getMaterial(j);
                             AnalysisResult.Object object = analysisResult.objectList.get(j);
                             WritableCellFormat format = normalFormat;
@@ -646,7 +646,7 @@ public class GlobalData {
                         row++;
 
                         sheet0.addCell(new Label(0, row, EsyUtils.app.getString(R.string.cur_low_value)));
-                        for (int j = 0; j < Math.min(analysisResult.objectList.size(), 24); j++) {
+                        for (int j = 0; j < Math.min(analysisResult.objectList.size(), AnalysisSettings.OBJECT_SETTINGS_MAX); j++) {
                             AnalysisSettings.MaterialSettings materialSettings = analysisResult.settings.getMaterial(j);
                             AnalysisResult.Object object = analysisResult.objectList.get(j);
                             WritableCellFormat format = normalFormat;

@@ -335,7 +335,7 @@ public class EsyAdcDevice {
 				adcBufferWrite.putShort(STICK_GLOBAL_SETTINGS_RUNNING_EXPIRED_DURATION);
 				adcBufferWrite.putShort(2);
 				// Product "262232" with servo type 0 gets the longer sample-active term.
-				if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0 && GlobalData.esyServoSystemType == 0) {
+				if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0 && GlobalData.esyServoSystemType == GlobalConst.SERVO_TYPE_NONE) {
 					adcBufferWrite.putShort(ADC_SAMPLE_ACTIVE_VALID_TERM_WITHOUT_SERVO);
 				} else {
 					adcBufferWrite.putShort(ADC_SAMPLE_ACTIVE_VALID_TERM);
@@ -370,7 +370,7 @@ public class EsyAdcDevice {
 				adcBufferWrite.putShort(1);
 				// Forces rejection while ARD rejection is on and an ARD cycle is active, and for
 				// the whole of calibration.
-				adcBufferWrite.putByte(((activeSettings.ardRejectEnabled && GlobalData.ardState != 0) || calibrationStickRemain > 0) ? (byte)1 : 0);
+				adcBufferWrite.putByte(((activeSettings.ardRejectEnabled && GlobalData.ardState != GlobalConst.ARD_STATE_IDLE) || calibrationStickRemain > 0) ? (byte)1 : 0);
 				
 				adcBufferWrite.putShort(STICK_GLOBAL_SETTINGS_STICK_REJECT_DURATION_ON_STARTUP);
 				adcBufferWrite.putShort(2);
@@ -582,7 +582,7 @@ public class EsyAdcDevice {
 					boolean calibrationEnd = false;
 					if (analysisResult.adcSampleActive == 1) {
 						if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0) {
-							if (analysisResult.alert == 11) {
+							if (analysisResult.alert == Alert.TYPE_ENCODER_ERR) {
 								// For product "262233", alert 11 starts the encoder alert PWM only
 								// if that output has nothing queued; any other result drives it
 								// with false.
@@ -605,7 +605,7 @@ public class EsyAdcDevice {
 
 							// At most 24 objects are averaged, stopping at the first object slot
 							// whose material index is -1.
-							for (int objCount = 0; objCount < Math.min(analysisResult.objectList.size(), 24); objCount++) {
+							for (int objCount = 0; objCount < Math.min(analysisResult.objectList.size(), AnalysisSettings.OBJECT_SETTINGS_MAX); objCount++) {
 								if (analysisResult.settings.objectSettingsList[objCount].materialIndex == -1) {
 									break;
 								}
@@ -615,13 +615,13 @@ public class EsyAdcDevice {
 								currentMaterialSettings.stdWidth = (currentMaterialSettings.stdWidth * GlobalData.actualCalibrationAmount + analysisResult.objectList.get(objCount).width) / (GlobalData.actualCalibrationAmount + 1);
 								GlobalData.calibrationSettings.objectSettingsList[objCount].stdPhase = (GlobalData.calibrationSettings.objectSettingsList[objCount].stdPhase * GlobalData.actualCalibrationAmount + analysisResult.objectList.get(objCount).phase) / (GlobalData.actualCalibrationAmount + 1);
 							}
-						} else if (analysisResult.alert != -1) {
+						} else if (analysisResult.alert != Alert.TYPE_NONE) {
 							Alert alert = new Alert(analysisResult.alert, analysisResult.timeStamp);
 							alert.setResult(analysisResult);
 							Alert.addAlert(alert);
 						}
 
-						if (analysisResult.alert != -1) {
+						if (analysisResult.alert != Alert.TYPE_NONE) {
 							// The stop indicator is driven at most once per 2000 ms.
 							if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0 && System.currentTimeMillis() >= GlobalData.stopIndicatorAlertExpiredTime) {
 								GlobalData.gpioOutServoStopIndicator.pushEvent(new EsyGpioOut.GpioOutEventPwm(1000, 2000, false), false);
@@ -635,15 +635,15 @@ public class EsyAdcDevice {
 						// ARD state machine. In state 0, alert 7 with a nonzero phase deviation
 						// starts a run counted in tempArdParam, +1 or -1 by its sign, and moves to
 						// state 1.
-						if (GlobalData.ardState == 0) {
-							if ((activeSettings.ardEnabled && analysisResult.alert == 7)) {
+						if (GlobalData.ardState == GlobalConst.ARD_STATE_IDLE) {
+							if ((activeSettings.ardEnabled && analysisResult.alert == Alert.TYPE_MISPLACED_OBJECT)) {
 								float deviationOffset = analysisResult.getPhaseDeviation();
 								if (deviationOffset > 0 || deviationOffset < 0) {
 									GlobalData.tempArdParam = deviationOffset > 0 ? 1 : -1;
-									GlobalData.ardState = 1;
+									GlobalData.ardState = GlobalConst.ARD_STATE_SAMPLING;
 								}
 							}
-						} else if (GlobalData.ardState == 1) {
+						} else if (GlobalData.ardState == GlobalConst.ARD_STATE_SAMPLING) {
 							if (activeSettings.ardEnabled && activeSettings.ardDistancePerStep > 0) {
 								float deviationOffset = analysisResult.getPhaseDeviation();
 								// Consecutive deviations of the same sign extend the run; a sign
@@ -653,7 +653,7 @@ public class EsyAdcDevice {
 								} else if (deviationOffset < 0 && GlobalData.tempArdParam < 0) {
 									GlobalData.tempArdParam--;
 								} else {
-									GlobalData.ardState = 0;
+									GlobalData.ardState = GlobalConst.ARD_STATE_IDLE;
 									GlobalData.tempArdParam = 0;
 									GlobalData.curArdTimes = 0;
 								}
@@ -667,11 +667,11 @@ public class EsyAdcDevice {
 									GlobalData.ard( (int)(1000 * deviationOffset / activeSettings.ardDistancePerStep), activeSettings);
 								}
 							} else {
-								GlobalData.ardState = 0;
+								GlobalData.ardState = GlobalConst.ARD_STATE_IDLE;
 								GlobalData.tempArdParam = 0;
 								GlobalData.curArdTimes = 0;
 							}
-						} else if (GlobalData.ardState == 3) {
+						} else if (GlobalData.ardState == GlobalConst.ARD_STATE_COMPARING) {
 							// ardCompareSkipRemain frames are skipped before comparing again.
 							if (GlobalData.ardCompareSkipRemain > 0) {
 								GlobalData.ardCompareSkipRemain--;
@@ -687,8 +687,8 @@ public class EsyAdcDevice {
 										GlobalData.tempArdParam--;
 									} else if (deviationOffset > currentMaterialSettings.phaseTolerance && GlobalData.curArdTimes < 0 ||
 											deviationOffset < -currentMaterialSettings.phaseTolerance && GlobalData.curArdTimes > 0) {
-										Alert.addAlert(29);
-										GlobalData.ardState = 0;
+										Alert.addAlert(Alert.TYPE_ARD_ERROR);
+										GlobalData.ardState = GlobalConst.ARD_STATE_IDLE;
 										GlobalData.tempArdParam = 0;
 										GlobalData.curArdTimes = 0;
 										activeSettings.ardEnabled = false;
@@ -698,7 +698,7 @@ public class EsyAdcDevice {
 											GlobalData.currentAnalysisSettings.ardEnabled = false;
 										}
 									} else {
-										GlobalData.ardState = 0;
+										GlobalData.ardState = GlobalConst.ARD_STATE_IDLE;
 										GlobalData.tempArdParam = 0;
 									}
 
@@ -707,7 +707,7 @@ public class EsyAdcDevice {
 										GlobalData.ard((int)(1000 * deviationOffset / activeSettings.ardDistancePerStep), activeSettings);
 									}
 								} else {
-									GlobalData.ardState = 0;
+									GlobalData.ardState = GlobalConst.ARD_STATE_IDLE;
 									GlobalData.tempArdParam = 0;
 									GlobalData.curArdTimes = 0;
 								}
@@ -741,7 +741,7 @@ public class EsyAdcDevice {
 								synchronized (GlobalData.lock) {
 									GlobalData.currentAnalysisSettings = GlobalData.calibrationSettings;
 									if (!GlobalData.currentAnalysisSettings.calibrationStdPhaseEnable){
-										for (int objCount = 0; objCount < 24; objCount++) {
+										for (int objCount = 0; objCount < AnalysisSettings.OBJECT_SETTINGS_MAX; objCount++) {
 											GlobalData.currentAnalysisSettings.objectSettingsList[objCount].stdPhase = GlobalData.tempStdPhaseArray[objCount];
 										}
 									}

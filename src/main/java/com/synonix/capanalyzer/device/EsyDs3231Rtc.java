@@ -92,8 +92,8 @@ public class EsyDs3231Rtc {
         // Bit 7 of the month register selects the century. Flag 1 with year register 0x07 gives
         // 2000+7 = 2007, and flag 0 gives 1907.
         int c = (buf[5] & 0x80) >>> 7;
-        int c2000 = c * 100 + 1900;
-        int y = c2000 + bcdToDec(buf[6]);
+        int century = c * 100 + 1900;
+        int y = century + bcdToDec(buf[6]);
         return LocalDateTime.of(y, M, d, h, m, s);
     }
 

@@ -2,6 +2,7 @@ package com.synonix.capanalyzer.device;
 
 import com.synonix.capanalyzer.data.Alert;
 import com.synonix.capanalyzer.data.GlobalData;
+import com.synonix.lib.EsyModbusAsciiBuf;
 import com.synonix.lib.EsyModbusBuf;
 import com.synonix.lib.hardware.SynoNixUtils;
 import com.synonix.lib.hardware.EsyUartDevice;
@@ -34,7 +35,7 @@ public class EsyMicrowaveController {
         esyUartDevice = SynoNixUtils.uartDeviceOpen(MC_UART_NAME, MC_BAUDRATE, MC_DATA_SIZE, MC_PARITY, MC_STOP_BIT, MC_BUFFER_SIZE);
 
         if (esyUartDevice == null) {
-            Alert.addAlert(3);
+            Alert.addAlert(Alert.TYPE_MICRO_WAVE_COM_ERR);
             return;
         }
 
@@ -56,7 +57,7 @@ public class EsyMicrowaveController {
 
                     // A fresh frame each pass picks up the frequency current at send time.
                     EsyModbusBuf cmdBuffer = EsyModbusBuf.create(MC_BUFFER_SIZE, 1);
-                    cmdBuffer.prepareHeader(STX, ADDRESS, (byte)16);
+                    cmdBuffer.prepareHeader(STX, ADDRESS, EsyModbusAsciiBuf.FUN_PRESET_MULTIPLE_REGISTER);
                     // Starting register 1 with a count of 2 registers, then the byte count 4, holds
                     // the single 32-bit int that follows.
                     cmdBuffer.putShort(REG_ADDR_FREQUENCY);
@@ -77,7 +78,7 @@ public class EsyMicrowaveController {
                         public void onFailed() {
                             // Uses the same alert code as a failed open. Replies on success are
                             // ignored.
-                            Alert.addAlert(3);
+                            Alert.addAlert(Alert.TYPE_MICRO_WAVE_COM_ERR);
                         }
                     });
 

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.synonix.capanalyzer.data.Alert;
 import com.synonix.capanalyzer.data.GlobalData;
+import com.synonix.lib.EsyModbusAsciiBuf;
 import com.synonix.lib.EsyModbusBuf;
 import com.synonix.lib.hardware.SynoNixUtils;
 import com.synonix.lib.hardware.EsyUartDevice;
@@ -41,7 +42,7 @@ public class EsyServoSystemMac extends EsyServoSystem {
 
         esyUartDevice = SynoNixUtils.uartDeviceOpen(UART_DEVICE_NAME, DELTA_BAUDRATE, DELTA_DATA_SIZE, 1, 1, BUFFER_SIZE);
         if (esyUartDevice == null) {
-            Alert.addAlert(54);
+            Alert.addAlert(Alert.TYPE_SERVO_NO_PLC_COM);
             return;
         }
 
@@ -95,7 +96,7 @@ public class EsyServoSystemMac extends EsyServoSystem {
             }
         }
         EsyModbusBuf cmdBuffer = EsyModbusBuf.create(BUFFER_SIZE, 1);
-        cmdBuffer.prepareHeader(STX, address, (byte) 16);
+        cmdBuffer.prepareHeader(STX, address, EsyModbusAsciiBuf.FUN_PRESET_MULTIPLE_REGISTER);
         cmdBuffer.putShort(REG_ADDRESS_SETTINGS);
         // Four registers starting at 0x0114 take 8 data bytes: the byte count 8, then two 32-bit
         // values.
@@ -120,10 +121,10 @@ public class EsyServoSystemMac extends EsyServoSystem {
                 writeSettings(address);
                 switch (address) {
                     case ADDRESS_DECELERATOR_SERVO:
-                        Alert.addAlert(56);
+                        Alert.addAlert(Alert.TYPE_SERVO_NO_PLC_DECELERATOR_COM);
                         break;
                     case ADDRESS_STICK_SENDER_SERVO:
-                        Alert.addAlert(55);
+                        Alert.addAlert(Alert.TYPE_SERVO_NO_PLC_STICK_SENDER_COM);
                         break;
                 }
             }

@@ -3,7 +3,9 @@ package com.synonix.capanalyzer.device;
 import android.util.Log;
 
 import com.synonix.capanalyzer.data.Alert;
+import com.synonix.capanalyzer.data.GlobalConst;
 import com.synonix.capanalyzer.data.GlobalData;
+import com.synonix.lib.EsyModbusAsciiBuf;
 import com.synonix.lib.EsyModbusBuf;
 import com.synonix.lib.hardware.SynoNixUtils;
 import com.synonix.lib.hardware.EsyUartDevice;
@@ -44,7 +46,7 @@ public class EsyServoSystemNoPlc extends EsyServoSystem {
 
         esyUartDevice = SynoNixUtils.uartDeviceOpen(UART_DEVICE_NAME, DELTA_BAUDRATE, DELTA_DATA_SIZE, 1, 1, BUFFER_SIZE);
         if (esyUartDevice == null) {
-            Alert.addAlert(54);
+            Alert.addAlert(Alert.TYPE_SERVO_NO_PLC_COM);
             return;
         }
 
@@ -79,19 +81,19 @@ public class EsyServoSystemNoPlc extends EsyServoSystem {
                         }
 
                         // read major servo status
-                        if ((GlobalData.esyServoSystemType & 0x08) != 0) {
+                        if ((GlobalData.esyServoSystemType & GlobalConst.SERVO_TYPE_MAJOR) != 0) {
                             readStatus(ADDRESS_MAJOR_SERVO);
                         }
                         // read acc servo status
-                        if ((GlobalData.esyServoSystemType & 0x04) != 0) {
+                        if ((GlobalData.esyServoSystemType & GlobalConst.SERVO_TYPE_ACC) != 0) {
                             readStatus(ADDRESS_ACCELERATOR_SERVO);
                         }
                         // read dec servo status
-                        if ((GlobalData.esyServoSystemType & 0x10) != 0) {
+                        if ((GlobalData.esyServoSystemType & GlobalConst.SERVO_TYPE_DEC) != 0) {
                             readStatus(ADDRESS_DECELERATOR_SERVO);
                         }
                         // read sender servo status
-                        if ((GlobalData.esyServoSystemType & 0x02) != 0) {
+                        if ((GlobalData.esyServoSystemType & GlobalConst.SERVO_TYPE_STICK_SENDER) != 0) {
                             readStatus(ADDRESS_STICK_SENDER_SERVO);
                         }
                     }
@@ -106,19 +108,19 @@ public class EsyServoSystemNoPlc extends EsyServoSystem {
      */
     @Override
     public void writeSettings() {
-        if ((GlobalData.esyServoSystemType & 0x08) != 0) {
+        if ((GlobalData.esyServoSystemType & GlobalConst.SERVO_TYPE_MAJOR) != 0) {
             writeSettings(ADDRESS_MAJOR_SERVO);
         }
 
-        if ((GlobalData.esyServoSystemType & 0x02) != 0) {
+        if ((GlobalData.esyServoSystemType & GlobalConst.SERVO_TYPE_STICK_SENDER) != 0) {
             writeSettings(ADDRESS_STICK_SENDER_SERVO);
         }
 
-        if ((GlobalData.esyServoSystemType & 0x10) != 0) {
+        if ((GlobalData.esyServoSystemType & GlobalConst.SERVO_TYPE_DEC) != 0) {
             writeSettings(ADDRESS_DECELERATOR_SERVO);
         }
 
-        if ((GlobalData.esyServoSystemType & 0x04) != 0) {
+        if ((GlobalData.esyServoSystemType & GlobalConst.SERVO_TYPE_ACC) != 0) {
             writeSettings(ADDRESS_ACCELERATOR_SERVO);
         }
     }
@@ -156,7 +158,7 @@ public class EsyServoSystemNoPlc extends EsyServoSystem {
         }
 
         EsyModbusBuf cmdBuffer = EsyModbusBuf.create(BUFFER_SIZE, 1);
-        cmdBuffer.prepareHeader(STX, address, (byte) 16);
+        cmdBuffer.prepareHeader(STX, address, EsyModbusAsciiBuf.FUN_PRESET_MULTIPLE_REGISTER);
         cmdBuffer.putShort(REG_ADDRESS_SETTINGS);
         // The byte count must equal SETTINGS_REG_COUNT*2: 2 registers give 4 bytes, one 32-bit
         // frequency.
@@ -175,21 +177,20 @@ public class EsyServoSystemNoPlc extends EsyServoSystem {
 
             @Override
             public void onFailed() {
-                // A failed write is queued again immediately and then alerted. Codes: 57 major, 55
-                // stick sender, 56 decelerator, 58 accelerator.
+                // A failed write is queued again immediately and then alerted.
                 writeSettings(address);
                 switch (address) {
                     case ADDRESS_DECELERATOR_SERVO:
-                        Alert.addAlert(56);
+                        Alert.addAlert(Alert.TYPE_SERVO_NO_PLC_DECELERATOR_COM);
                         break;
                     case ADDRESS_STICK_SENDER_SERVO:
-                        Alert.addAlert(55);
+                        Alert.addAlert(Alert.TYPE_SERVO_NO_PLC_STICK_SENDER_COM);
                         break;
                     case ADDRESS_ACCELERATOR_SERVO:
-                        Alert.addAlert(58);
+                        Alert.addAlert(Alert.TYPE_SERVO_NO_PLC_ACCELERATOR_COM);
                         break;
                     case ADDRESS_MAJOR_SERVO:
-                        Alert.addAlert(57);
+                        Alert.addAlert(Alert.TYPE_SERVO_NO_PLC_MAJOR_COM);
                         break;
                 }
             }
@@ -209,7 +210,7 @@ public class EsyServoSystemNoPlc extends EsyServoSystem {
         }
 
         EsyModbusBuf cmdBuffer = EsyModbusBuf.create(BUFFER_SIZE, 1);
-        cmdBuffer.prepareHeader(STX, address, (byte) 3);
+        cmdBuffer.prepareHeader(STX, address, EsyModbusAsciiBuf.FUN_READ_HOLDING_REGISTERS);
         cmdBuffer.putShort(REG_ADDRESS_SETTINGS);
         cmdBuffer.putShort(SETTINGS_REG_COUNT);
         cmdBuffer.prepareTail();
@@ -224,16 +225,16 @@ public class EsyServoSystemNoPlc extends EsyServoSystem {
             public void onFailed() {
                 switch (address) {
                     case ADDRESS_DECELERATOR_SERVO:
-                        Alert.addAlert(56);
+                        Alert.addAlert(Alert.TYPE_SERVO_NO_PLC_DECELERATOR_COM);
                         break;
                     case ADDRESS_STICK_SENDER_SERVO:
-                        Alert.addAlert(55);
+                        Alert.addAlert(Alert.TYPE_SERVO_NO_PLC_STICK_SENDER_COM);
                         break;
                     case ADDRESS_ACCELERATOR_SERVO:
-                        Alert.addAlert(58);
+                        Alert.addAlert(Alert.TYPE_SERVO_NO_PLC_ACCELERATOR_COM);
                         break;
                     case ADDRESS_MAJOR_SERVO:
-                        Alert.addAlert(57);
+                        Alert.addAlert(Alert.TYPE_SERVO_NO_PLC_MAJOR_COM);
                         break;
                 }
             }

@@ -6,6 +6,7 @@ import com.synonix.capanalyzer.data.Alert;
 import com.synonix.capanalyzer.data.AnalysisSettings;
 import com.synonix.capanalyzer.data.GlobalData;
 import com.synonix.capanalyzer.data.ServoStatus;
+import com.synonix.lib.EsyModbusAsciiBuf;
 import com.synonix.lib.EsyModbusBuf;
 import com.synonix.lib.hardware.SynoNixUtils;
 import com.synonix.lib.hardware.EsyUartDevice;
@@ -55,7 +56,7 @@ public class EsyServoSystemPlc extends EsyServoSystem {
         // 初始化UART设备
         esyUartDevice = SynoNixUtils.uartDeviceOpen(UART_DEVICE_NAME, DELTA_BAUDRATE, DELTA_DATA_SIZE, 1, 1, BUFFER_SIZE);
         if(esyUartDevice == null) {
-            Alert.addAlert(40);
+            Alert.addAlert(Alert.TYPE_SERVO_PLC_COM);
             return;
         }
         esyUartDevice.readSleep = 5;
@@ -96,7 +97,7 @@ public class EsyServoSystemPlc extends EsyServoSystem {
                             }
                             @Override
                             public void onFailed() {
-                                Alert.addAlert(40);
+                                Alert.addAlert(Alert.TYPE_SERVO_PLC_COM);
                             }
                         });
                         try{
@@ -108,54 +109,54 @@ public class EsyServoSystemPlc extends EsyServoSystem {
                             @Override
                             public void onSuccess(EsyModbusBuf modbusBuf) {
                                 // 逐bit判断,找出第一个报警
-                                int alertType = -1;
+                                int alertType = Alert.TYPE_NONE;
                                 if(GlobalData.gpioInDecelerateWheelBreakdown.getValue()){
-                                    alertType = 53;
+                                    alertType = Alert.TYPE_SERVO_DECELERATE_WHEEL_BREAKDOWN;
                                 } else if(GlobalData.gpioInStickSenderWheelBreakdown.getValue()){
-                                    alertType = 52;
+                                    alertType = Alert.TYPE_SERVO_STICK_SENDER_WHEEL_BREAKDOWN;
                                 } else {
                                     for( int i = 0 ; i < 3 ; i ++ ){
                                         // 前3个bit不判断
                                         modbusBuf.getBit();
                                     }
                                     if (modbusBuf.getBit() != 0){
-                                        alertType = 41;
+                                        alertType = Alert.TYPE_MICRO_WAVE_NOT_READY;
                                     } else if (modbusBuf.getBit() != 0){
-                                        alertType = 42;
+                                        alertType = Alert.TYPE_SERVO_EMERGENCY_STOP;
                                     } else if (modbusBuf.getBit() != 0){
-                                        alertType = 43;
+                                        alertType = Alert.TYPE_SERVO_SYNC_ABNORMAL;
                                     } else if (modbusBuf.getBit() != 0){
-                                        alertType = 44;
+                                        alertType = Alert.TYPE_SLOT_SIGNAL_ABNORMAL;
                                     } else if (modbusBuf.getBit() != 0){
-                                        alertType = 45;
+                                        alertType = Alert.TYPE_STICK_BLOCK_MID;
                                     } else if (modbusBuf.getBit() != 0){
-                                        alertType = 46;
+                                        alertType = Alert.TYPE_STICK_BLOCK_SIDE;
                                     } else if (modbusBuf.getBit() != 0){
-                                        alertType = 47;
+                                        alertType = Alert.TYPE_BRONZE_WHEEL_MANTLE;
                                     } else if (modbusBuf.getBit() != 0){
-                                        alertType = 48;
+                                        alertType = Alert.TYPE_MATERIAL_GATE;
                                     } else if (modbusBuf.getBit() != 0){
-                                        alertType = 49;
+                                        alertType = Alert.TYPE_DECC_WHEEL_GATE;
                                     } else if (modbusBuf.getBit() != 0){
-                                        alertType = 50;
+                                        alertType = Alert.TYPE_SERVO_BRONZE_WHEEL_BREAKDOWN;
                                     } else if (modbusBuf.getBit() != 0){
-                                        alertType = 51;
+                                        alertType = Alert.TYPE_SERVO_MATERIAL_WHEEL_BREAKDOWN;
                                     }
                                 }
                                 if(GlobalData.gpioOutRpiReady != null) {
-                                    if(alertType == 53 || alertType == 52) {
+                                    if(alertType == Alert.TYPE_SERVO_DECELERATE_WHEEL_BREAKDOWN || alertType == Alert.TYPE_SERVO_STICK_SENDER_WHEEL_BREAKDOWN) {
                                         GlobalData.gpioOutRpiReady.setValue(false);
                                     } else {
                                         GlobalData.gpioOutRpiReady.setValue(true);
                                     }
                                 }
-                                if(alertType != -1) {
+                                if(alertType != Alert.TYPE_NONE) {
                                     Alert.addAlert(alertType);
                                 }
                             }
                             @Override
                             public void onFailed() {
-                                Alert.addAlert(40);
+                                Alert.addAlert(Alert.TYPE_SERVO_PLC_COM);
                             }
                         });
                     }
@@ -177,7 +178,7 @@ public class EsyServoSystemPlc extends EsyServoSystem {
             as = (AnalysisSettings) GlobalData.currentAnalysisSettings.clone();
         }
         EsyModbusBuf modbusBuf = EsyModbusBuf.create(BUFFER_SIZE, 1);
-        modbusBuf.prepareHeader(STX, ADDRESS, (byte) 16);
+        modbusBuf.prepareHeader(STX, ADDRESS, EsyModbusAsciiBuf.FUN_PRESET_MULTIPLE_REGISTER);
         modbusBuf.putShort(REG_ADDRESS_SETTINGS);
         modbusBuf.putShort(SETTINGS_REG_COUNT);
         modbusBuf.putByte(SETTINGS_REG_COUNT * 2);
@@ -228,7 +229,7 @@ public class EsyServoSystemPlc extends EsyServoSystem {
             @Override
             public void onFailed() {
                 writeSettings();
-                Alert.addAlert(40);
+                Alert.addAlert(Alert.TYPE_SERVO_PLC_COM);
             }
         }));
     }
@@ -244,7 +245,7 @@ public class EsyServoSystemPlc extends EsyServoSystem {
             return;
         }
         EsyModbusBuf modbusBuf = EsyModbusBuf.create(BUFFER_SIZE, 1);
-        modbusBuf.prepareHeader(STX, ADDRESS, (byte) 3);
+        modbusBuf.prepareHeader(STX, ADDRESS, EsyModbusAsciiBuf.FUN_READ_HOLDING_REGISTERS);
         modbusBuf.putShort(REG_ADDRESS_STATUS);
         modbusBuf.putShort(STATUS_REG_COUNT);
         modbusBuf.prepareTail();
@@ -259,7 +260,7 @@ public class EsyServoSystemPlc extends EsyServoSystem {
             return;
         }
         EsyModbusBuf modbusBuf = EsyModbusBuf.create(BUFFER_SIZE, 1);
-        modbusBuf.prepareHeader(STX, ADDRESS, (byte) 1);
+        modbusBuf.prepareHeader(STX, ADDRESS, EsyModbusAsciiBuf.FUN_READ_COIL_STATUS);
         modbusBuf.putShort(COIL_ADDRESS_ALERT);
         modbusBuf.putShort(ALERT_BIT_COUNT);
         modbusBuf.prepareTail();

@@ -1,6 +1,7 @@
 package com.synonix.capanalyzer.http;
 
 import com.synonix.capanalyzer.data.AnalysisResult;
+import com.synonix.capanalyzer.data.AnalysisSettings;
 import com.synonix.capanalyzer.data.GlobalConst;
 import com.synonix.capanalyzer.data.GlobalData;
 import com.synonix.lib.EsyUtils;
@@ -32,7 +33,7 @@ public class EsyHttpServer extends NanoHTTPD {
             synchronized (GlobalData.recordAnalysisResultList) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("时间");
-                for (int i = 1; i <= 24; i++) {
+                for (int i = 1; i <= AnalysisSettings.OBJECT_SETTINGS_MAX; i++) {
                     sb.append(",相位" + i);
                 }
                 sb.append("\n");
