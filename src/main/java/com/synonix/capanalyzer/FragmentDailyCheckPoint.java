@@ -92,7 +92,7 @@ public class FragmentDailyCheckPoint extends Fragment {
 							Collections.sort(GlobalData.historyCheckPointList, new Comparator<HistoryCheckPoint>() {
 								@Override
 								public int compare(HistoryCheckPoint o1, HistoryCheckPoint o2) {
-									return o1.getLocaleTime().compareTo(o2.getLocaleTime());
+									return o1.getLocalTime().compareTo(o2.getLocalTime());
 								}
 							});
 							// Saving happens after the sort, so the stored order matches what the
@@ -161,7 +161,7 @@ public class FragmentDailyCheckPoint extends Fragment {
 							Collections.sort(GlobalData.historyCheckPointList, new Comparator<HistoryCheckPoint>() {
 								@Override
 								public int compare(HistoryCheckPoint o1, HistoryCheckPoint o2) {
-									return o1.getLocaleTime().compareTo(o2.getLocaleTime());
+									return o1.getLocalTime().compareTo(o2.getLocalTime());
 								}
 							});
 							HistoryCheckPoint.save();

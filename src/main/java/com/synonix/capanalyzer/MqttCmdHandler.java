@@ -64,7 +64,6 @@ public class MqttCmdHandler {
                     for (Alert alert : GlobalData.alertList) {
                         if (alert.time == timeStamp) {
                             if (alert.getResult() == null) continue;
-                            AnalysisResult result = GlobalData.currentAnalysisResult;
                             final InetAddress inetAddress = EsyUtils.getLocalHostLANAddress();
                             if(inetAddress != null) alert.getResult().ip = inetAddress.getHostAddress();
                             MqttData mqttData = new MqttData("analysisResult", alert.getResult().timeStamp, alert.getResult());

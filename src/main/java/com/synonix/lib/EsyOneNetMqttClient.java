@@ -190,8 +190,7 @@ public class EsyOneNetMqttClient {
     public void report1(DataStreamType1 dsType1, int qos, Object userContext) throws Exception {
         ByteArrayOutputStream bOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(bOutputStream);
-        String finalContent = EsyUtils.om.writeValueAsString(dsType1);
-        byte[] temp = finalContent.getBytes();
+        byte[] temp = EsyUtils.om.writeValueAsString(dsType1).getBytes();
         dataOutputStream.writeByte(0x01);
         dataOutputStream.writeShort(temp.length);
         dataOutputStream.write(temp);

@@ -19,7 +19,7 @@ public class HistoryCheckPoint {
     public String hhmmText;
 
     @JsonIgnore
-    public LocalTime getLocaleTime() {
+    public LocalTime getLocalTime() {
         return LocalTime.parse(this.hhmmText);
     }
 
@@ -45,7 +45,7 @@ public class HistoryCheckPoint {
                 Collections.sort(GlobalData.historyCheckPointList, new Comparator<HistoryCheckPoint>() {
                     @Override
                     public int compare(HistoryCheckPoint a, HistoryCheckPoint b) {
-                        return a.getLocaleTime().compareTo(b.getLocaleTime());
+                        return a.getLocalTime().compareTo(b.getLocalTime());
                     }
                 });
             } catch (Exception e) {
