@@ -842,12 +842,12 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
 
     @Override
     public void onGpioEdgeCallback(Gpio gpio) {
-        if (gpio.getName().compareTo("BCM26") == 0) {
+        if (gpio.getName().compareTo(GlobalConst.PIN_DATA_SYNC) == 0) {
             if (GlobalData.adcDevice.spiDevice == null) {
                 return;
             }
             GlobalData.adcDevice.addEvent(new EsyAdcDevice.Event(1));
-        } else if (gpio.getName().compareTo("BCM27") == 0) {
+        } else if (gpio.getName().compareTo(GlobalConst.PIN_Z) == 0) {
             // Each Z edge pushes the active window to now + 3000 ms, so the difference of two
             // expiry times equals the gap between edges. Edges at t=10000 and t=10800 give
             // expiries 13000 and 13800, so z_interval is 800 ms.
@@ -894,25 +894,25 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
                     GlobalData.saveResultRecord();
                 }
             }, 3000);
-        } else if (gpio.getName().compareTo("BCM25") == 0) {
+        } else if (gpio.getName().compareTo(GlobalConst.PIN_PROCESS_TIME_ALERT) == 0) {
             if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER) == 0) {
                 Alert.addAlert(Alert.TYPE_PROCESS_TIME_ALERT);
             }
         } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER) == 0) {
-            if (gpio.getName().compareTo("BCM16") == 0) {
+            if (gpio.getName().compareTo(GlobalConst.PIN_OBJ_DETECT_MAC) == 0) {
                 if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER) == 0) {
                     GlobalData.gpioOutObjectDetectRelay.setValue(GlobalData.gpioInObjectDetect.getValue());
                 }
             }
         } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0) {
-            if (gpio.getName().compareTo("BCM12") == 0) {
+            if (gpio.getName().compareTo(GlobalConst.PIN_EXTERNAL_ALERT_EXT) == 0) {
                 // A stick sensor edge only raises alert 27 while the Z window is still active.
                 if (System.currentTimeMillis() < GlobalData.sampleActiveExpiredTime) {
                     Alert.addAlert(Alert.TYPE_EXTERNAL_ALERT);
                 }
             }
         } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_INT_ANALYZER) == 0) {
-            if (gpio.getName().compareTo("BCM16") == 0) {
+            if (gpio.getName().compareTo(GlobalConst.PIN_EXTERNAL_ALERT_INT) == 0) {
                 if (System.currentTimeMillis() < GlobalData.sampleActiveExpiredTime) {
                     Alert.addAlert(Alert.TYPE_EXTERNAL_ALERT);
                 }
@@ -923,7 +923,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
     @Override
     public void onGpioKeyCallback(String tag, boolean isPressed) {
         if (isPressed) {
-            if (tag.compareTo("BCM22") == 0) {
+            if (tag.compareTo(GlobalConst.PIN_SERVO_START) == 0) {
                 if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0) {
                     // Start is refused while running or while any interlock input is active: stop
                     // input false, stick block side false, brass mantle, material gate or decc
@@ -955,7 +955,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
                 } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER) == 0) {
                     GlobalData.gpioOutEnableServo1.setValue(true);
                 }
-            } else if (tag.compareTo("BCM5") == 0) {
+            } else if (tag.compareTo(GlobalConst.PIN_SERVO_STOP) == 0) {
                 if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_EXT_ANALYZER) == 0) {
                     stopServo(false);
                 } else if (GlobalData.esyProductId.compareTo(GlobalConst.PRODUCT_ID_MAC_ANALYZER) == 0) {
@@ -971,7 +971,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
      */
     @Override
     public void onGpioOutPwmEnd(String tag) {
-        if (tag.compareTo("BCM4") == 0) {
+        if (tag.compareTo(GlobalConst.PIN_SERVO_START_INDICATOR) == 0) {
             servoStartThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
